@@ -1,0 +1,912 @@
+package com.rentarex.idrecoplugin;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.support.annotation.NonNull;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps one android.hardware.Camera at a time. Public methods report results as integer codes, and
+ * 0 means success. Frames are delivered through a single reusable callback buffer.
+ */
+final class CameraManager
+    implements Camera.PreviewCallback
+    ,          Camera.PictureCallback
+    ,          Camera.AutoFocusMoveCallback
+{
+
+    private Camera               m_camera           = null;
+    /**
+     * openCamera overwrites both sizes with the preview size it actually configures.
+     */
+    private int                  m_frameWidth       = 640;              //default value = FRAME_640X480_QUALITY
+    private int                  m_frameHeight      = 480;              //default value = FRAME_640X480_QUALITY
+    private final int            m_pixelFormat      = 1;
+    private boolean              m_isCapturing      = false;
+    private int                  m_cameraPosition   = 0;
+    private float                m_focalLength      = 1;
+    private float                m_sensorWidth      = 1;
+    private byte[][]             m_frameBuffer      = null;
+    private float                m_zoomFactor       = 0;                // should be in the range of 0 to 1
+    private Context              m_context          = null;
+    private Camera.Size          m_currentCpatureSize = null;
+    private SurfaceTexture       m_texture          = null;
+
+
+    public
+    CameraManager( @NonNull Context context )
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "context = " + context );
+        setContext(context);
+        CameraCallback.nativeInitObject(this);
+    }
+
+    public void
+    setContext(@NonNull Context context)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "context = " + context );
+        m_context = context;
+    }
+
+    public synchronized boolean
+    checkCameraPermission()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return CameraState.checkCameraPermitions(m_context);
+    }
+
+    public int
+    openCamera(int cameraPosition, int frameWidth, int frameHeight)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS(   "cameraPosition = " + cameraPosition
+                           + " frameWidth = "     + frameWidth
+                           + " frameHeight = "    + frameHeight);
+
+        if ( frameWidth <= 0 || frameHeight <= 0 )
+        {
+            return 5;
+        }
+        switch (cameraPosition)
+        {
+            case 0                          : break;
+            case 1                          : break;
+
+            default                         : return 5;
+        }
+
+        // Arguments are checked before this, so a bad request returns 5 even while a camera is
+        // open.
+        if (m_camera != null)
+        {
+            return 6;
+        }
+        int cameraCount = Camera.getNumberOfCameras();
+        int cameraIndex = getCameraIndex(cameraPosition);
+        // getCameraIndex returns -1 when no camera faces the requested way.
+        if (cameraIndex < 0 || cameraIndex >= cameraCount)
+        {
+            LogHelper.log(4, "no valid camera index found");
+            return 14;
+        }
+        try
+        {
+            m_camera = Camera.open(cameraIndex);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            m_camera = null;
+            return 8;
+        }
+        Camera.Parameters camParams = m_camera.getParameters();
+        List<Integer> pvFmts = camParams.getSupportedPreviewFormats();
+        if (pvFmts != null && pvFmts.contains(ImageFormat.NV21))
+        {
+            camParams.setPreviewFormat(ImageFormat.NV21);
+        }
+        else
+        {
+            // Every failure after Camera.open releases the camera and clears m_camera, so a failed
+            // open leaves the object closed.
+            m_camera.release();
+            m_camera = null;
+            return 11;
+        }
+        Camera.Size closestFrameSize = getNearestVideoCaptureFormat(camParams.getSupportedPreviewSizes(), frameWidth, frameHeight);
+        if (closestFrameSize != null)
+        {
+            camParams.setPreviewSize(closestFrameSize.width, closestFrameSize.height);
+        }
+        else
+        {
+            m_camera.release();
+            m_camera = null;
+            return 12;
+        }
+        // Preview FPS ranges are in thousandths of a frame per second, so 30000 means 30 fps.
+        int[] closestFPS = getNearestVideoCaptureFPS(camParams.getSupportedPreviewFpsRange(), 30000, 30000);
+        if (closestFPS != null)
+        {
+            camParams.setPreviewFpsRange(closestFPS[0], closestFPS[1]);
+        }
+        else
+        {
+            m_camera.release();
+            m_camera = null;
+            return 2;
+        }
+        List<String> supportedFocusModes = camParams.getSupportedFocusModes();
+        if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+        {
+            camParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
+        // A rejected parameter set is only logged, and opening still succeeds.
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+        }
+
+        // The size is read from the local parameter object, not back from the camera.
+        Camera.Size size = camParams.getPreviewSize();
+        m_frameWidth = size.width;
+        m_frameHeight = size.height;
+
+        m_camera.setAutoFocusMoveCallback(this);
+
+        m_focalLength = camParams.getFocalLength();
+        float horizAngle = camParams.getHorizontalViewAngle();
+        float angleInRadians = (float)Math.toRadians(horizAngle / 2);
+        // Sensor width follows from the focal length and the horizontal view angle. For example, 4
+        // mm and 60 degrees give 2 * 4 * tan(30°), about 4.62 mm.
+        m_sensorWidth = 2 * m_focalLength * (float)Math.tan(angleInRadians);
+        m_cameraPosition = cameraPosition;
+        m_zoomFactor = 0;
+        CameraCallback.nativeOnOpened(m_cameraPosition);
+        CameraCallback.nativeOnFrameResized(m_frameWidth, m_frameHeight);
+
+
+        return 0;
+    }
+
+    public synchronized int
+    closeCamera()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        // The result is ignored because a camera that is not capturing returns 9 here and still
+        // has to be released.
+        stopCapture();
+        m_camera.release();
+        m_camera = null;
+        CameraCallback.nativeOnClosed();
+        return 0;
+    }
+
+    public boolean
+    isCameraOpened()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera != null)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public synchronized int
+    startCapture()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        if (m_isCapturing == true)
+        {
+            return 10;
+        }
+        // startPreview needs a target surface even though frames are consumed only through the
+        // callback.
+        m_texture = new SurfaceTexture(0);
+        try
+        {
+            m_camera.setPreviewTexture(m_texture);
+        }
+        catch (IOException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 2;
+        }
+        m_camera.setPreviewCallbackWithBuffer(this);
+
+        PixelFormat pixelFmt = new PixelFormat();
+        PixelFormat.getPixelFormatInfo(ImageFormat.NV21, pixelFmt);
+        // NV21 uses 12 bits per pixel, so 640x480 needs 640 * 480 * 12 / 8 = 460800 bytes. The
+        // buffer is rebuilt on each start so that it matches the current preview size.
+        int frameBufferSize = m_frameWidth * m_frameHeight * pixelFmt.bitsPerPixel / 8;
+        m_frameBuffer = new byte[1][];
+        for (int i = 0; i < 1; i++)
+        {
+            m_frameBuffer[i] = new byte[frameBufferSize];
+        }
+        for (int i = 0; i < 1; i++)
+        {
+            // With buffered callbacks, a frame arrives only while a buffer is queued.
+            // onPreviewFrame queues it again after each frame.
+            m_camera.addCallbackBuffer(m_frameBuffer[i]);
+        }
+        m_camera.startPreview();
+        m_isCapturing = true;
+        CameraCallback.nativeOnStarted();
+        return 0;
+    }
+
+    public synchronized int
+    stopCapture()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        else if (m_isCapturing == false)
+        {
+            return 9;
+        }
+        // The preview is stopped before the callback is detached, so no frame arrives without a
+        // handler.
+        m_camera.stopPreview();
+        m_camera.setPreviewCallbackWithBuffer(null);
+        m_isCapturing = false;
+        try
+        {
+            m_camera.setPreviewTexture(null);
+        }
+        catch (IOException e)
+        {
+            LogHelper.log(4, e.getMessage());
+        }
+        m_texture = null;
+        CameraCallback.nativeOnStopped();
+        return 0;
+    }
+
+    public boolean
+    isCaptureRunning()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return m_isCapturing;
+    }
+
+    public synchronized int
+    setCameraFocusMode(int mode)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "mode = " + mode );
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        Camera.Parameters params = m_camera.getParameters();
+        params.setFocusMode(getFocusMode(mode));
+        try
+        {
+            m_camera.setParameters(params);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 6;
+        }
+        return 0;
+    }
+
+    public synchronized int
+    getCameraFocusMode()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return 0;
+        }
+        Camera.Parameters params = m_camera.getParameters();
+        String mode = params.getFocusMode();
+        if (mode == null)
+        {
+            return 0;
+        }
+        // Unrecognised mode strings map to 0, the same value as auto.
+        return getFocusMode(mode);
+    }
+
+    public synchronized boolean
+    isFocusModeSupported(int focusMode)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "focusMode = " + focusMode );
+        if (m_camera == null)
+        {
+            return false;
+        }
+        Camera.Parameters params = m_camera.getParameters();
+        List<String> supportedModes = params.getSupportedFocusModes();
+        // A null list of supported modes counts as unsupported.
+        if (supportedModes != null && supportedModes.contains(getFocusMode(focusMode)))
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public int[]
+    getSupportedCaptureFrameSizes()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return null;
+        }
+        List<Camera.Size> sizeList = m_camera.getParameters().getSupportedPreviewSizes();
+        if (sizeList != null && sizeList.size() > 0)
+        {
+            // Sizes come back as flat width, height pairs, for example {640, 480, 1280, 720}. The
+            // result is null when no camera is open or the list is empty.
+            int[] sizeArray = new int[2 * sizeList.size()];
+            int sizeIndex = 0;
+            for (Camera.Size size : sizeList)
+            {
+                sizeArray[sizeIndex++] = size.width;
+                sizeArray[sizeIndex++] = size.height;
+            }
+            return sizeArray;
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public synchronized int
+    setVideoCaptureFrameSize(int frameWidth, int frameHeight)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "frameWidth = " + frameWidth + " frameHeight = " + frameHeight );
+        if (frameWidth <= 0 || frameHeight <= 0)
+        {
+            return 5;
+        }
+        // The camera is reopened at the same position. Capture restarts only if it was running and
+        // the reopen succeeded. On failure the camera stays closed.
+        boolean isCapturing = m_isCapturing;
+        closeCamera();
+        int ret = openCamera(m_cameraPosition, frameWidth, frameHeight);
+        if (isCapturing && ret == 0)
+        {
+            ret = startCapture();
+        }
+        return ret;
+    }
+
+    public int
+    getCameraFrameWidth()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        // While no camera is open these return 1 instead of the stored size.
+        return (m_camera == null) ? 1 : m_frameWidth;
+    }
+
+    public int
+    getCameraFrameHeight()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return (m_camera == null) ? 1 : m_frameHeight;
+    }
+
+    public void
+    onPictureTaken(byte[] data, Camera camera) {
+        LogHelper.LOG_ENTRY_FUN_ARGS("data.lenght" + (( data!=null ) ? data.length : 0 ) + " camera = " + camera );
+
+        // The data reaches native code before the preview size is restored.
+        CameraCallback.nativePhotoIsReady(data);
+
+        /* after taking picture preview off also should be stopped */
+        stopCapture();
+
+        /* unreal impossible event, but still */
+        if(m_currentCpatureSize == null)
+            return;
+
+        /* give back previous frame size */
+
+        Camera.Parameters camParams = m_camera.getParameters();
+        // This restores the size saved by takeHiResPhoto. If setParameters throws, capture stays
+        // stopped.
+        camParams.setPreviewSize( m_currentCpatureSize.width, m_currentCpatureSize.height );
+
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return;
+        }
+
+        startCapture();
+    }
+
+    public synchronized int
+    takeHiResPhoto(int photoWidth, int photoHeight)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "photoWidth = " + photoWidth + " photoHeight = " + photoHeight );
+
+        // A photo can be taken only while capture is running.
+        if (m_camera == null || m_isCapturing == false)
+        {
+            return 9;
+        }
+
+        List<Camera.Size> sizeList = m_camera.getParameters().getSupportedPreviewSizes();
+
+        Camera.Size newDim = m_camera.new Size(photoWidth, photoHeight);
+
+        // Camera.Size equality compares width and height, so only an exact listed size is
+        // accepted.
+        if( sizeList.contains(newDim) == false )
+        {
+            return 12;
+        }
+
+        /* save current picture size in case if it was reset
+         * or remember it for the first time
+         */
+
+        if (m_currentCpatureSize == null)
+        {
+            m_currentCpatureSize = m_camera.new Size(m_frameWidth, m_frameHeight);
+        }
+        else
+        {
+            m_currentCpatureSize.width = m_frameWidth;
+            m_currentCpatureSize.height = m_frameHeight;
+        }
+
+        // The preview size can only change while the preview is stopped.
+        stopCapture();
+        Camera.Parameters camParams = m_camera.getParameters();
+        camParams.setPreviewSize( photoWidth, photoHeight );
+
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 6;
+        }
+
+        startCapture();
+        m_camera.takePicture(null, null, null, this);
+
+        // the photo is delivered asynchronously to onPictureTaken()
+        return 1;
+    }
+
+    public int[]
+    getSupportedPhotoSizes()
+    {
+        return getSupportedCaptureFrameSizes();
+    }
+
+    public synchronized int
+    setCameraPosition(int cameraPosition)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "cameraPosition = " + cameraPosition );
+        // Asking for the position already open changes nothing.
+        if (m_camera != null && cameraPosition == m_cameraPosition)
+        {
+            return 0;
+        }
+        boolean shouldRun = m_isCapturing;
+        closeCamera();
+        // The camera is reopened at the current frame size. Capture restarts only if it was
+        // running before.
+        int errorCode = openCamera(cameraPosition, m_frameWidth, m_frameHeight);
+        if (errorCode != 0)
+        {
+            return errorCode;
+        }
+        m_cameraPosition = cameraPosition;
+        if (shouldRun) {
+            errorCode = startCapture();
+        }
+        return errorCode;
+    }
+
+    public int
+    getCameraPosition()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return m_cameraPosition;
+    }
+
+    public boolean
+    isCameraPositionAccessible(int position)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "cameraPosition = " + position );
+        // This is true when a camera facing that way exists, whether or not one is open.
+        return ( getCameraIndex(position) == -1 ) ? false : true;
+    }
+
+    public int
+    getDefaultPixelFormat()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return m_pixelFormat;
+    }
+
+    public synchronized int
+    setPointOfInterest(int x, int y)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "x = " + x + " y = " + y );
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        // Any focus sweep in progress is cancelled before new areas are applied.
+        m_camera.cancelAutoFocus();
+
+        Rect closestAreaRect = CameraState.getNormalizedFocusingRect(x, y, m_frameWidth, m_frameHeight);
+        Camera.Parameters camParams = m_camera.getParameters();
+        // The same area, at the maximum weight of 1000, drives both focus and metering. Each list
+        // is set only when the device accepts at least one area of that kind.
+        Camera.Area focusMeasuringArea = new Camera.Area(closestAreaRect, 1000);
+        List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
+        focusAreas.add(focusMeasuringArea);
+        if (camParams.getMaxNumFocusAreas() > 0)
+        {
+            camParams.setFocusAreas(focusAreas);
+        }
+        List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
+        meteringAreas.add(focusMeasuringArea);
+        if (camParams.getMaxNumMeteringAreas() > 0)
+        {
+            camParams.setMeteringAreas(meteringAreas);
+        }
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 6;
+        }
+        return 0;
+    }
+
+    public synchronized boolean
+    hasCameraZoom()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return false;
+        }
+        return m_camera.getParameters().isZoomSupported();
+    }
+
+    public synchronized int
+    setCameraZoom( float zoomFactor )
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "zoomFactor = " + zoomFactor );
+
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        if ( hasCameraZoom() == false )
+        {
+            return 15;
+        }
+        Camera.Parameters camParams = m_camera.getParameters();
+        // The factor scales the device's maximum zoom level and is truncated. With a maximum of
+        // 30, a factor of 0.5 gives 15 and 0.99 gives 29.
+        final int curZoomLevel = (int)((float)camParams.getMaxZoom() * zoomFactor);
+        camParams.setZoom( curZoomLevel );
+
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 6;
+        }
+
+        // The factor is stored only after the camera accepts the new level.
+        m_zoomFactor = zoomFactor;
+        return 0;
+    }
+
+    public synchronized float
+    getCameraZoom()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        return m_zoomFactor;
+    }
+
+    public boolean
+    hasDeviceTorch()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return false;
+        }
+        // Both the system feature and a flash mode other than off are required.
+        boolean hasFlash = m_context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        if (hasFlash == false)
+        {
+            return false;
+        }
+        Camera.Parameters parameters = m_camera.getParameters();
+        if (parameters != null)
+        {
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes == null ||
+                flashModes.isEmpty() ||
+                (flashModes.size() == 1 && flashModes.get(0).equals(Camera.Parameters.FLASH_MODE_OFF)))
+            {
+                return false;
+            }
+        }
+        else
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public synchronized int
+    setTorchMode(int mode)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "torchMode = " + mode );
+        if (m_camera == null)
+        {
+            return 8;
+        }
+        Camera.Parameters camParams = m_camera.getParameters();
+        String flashMod = camParams.getFlashMode();
+        // A null flash mode means the camera exposes no flash control, so 16 is returned before
+        // the mode argument is looked at.
+        if (flashMod == null)
+        {
+            return 16;
+        }
+        switch (mode)
+        {
+            // Mode 1 selects off and mode 2 selects torch. Any other value returns 16.
+            case 1 :
+            {
+                camParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            } break;
+            case 2 :
+            {
+                camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            } break;
+            default : return 16;
+        }
+        try
+        {
+            m_camera.setParameters(camParams);
+        }
+        catch (RuntimeException e)
+        {
+            LogHelper.log(4, e.getMessage());
+            return 6;
+        }
+        return 0;
+    }
+
+    public synchronized int
+    getTorchMode()
+    {
+        LogHelper.LOG_ENTRY_FUN();
+        if (m_camera == null)
+        {
+            return -1;
+        }
+        Camera.Parameters camParams = m_camera.getParameters();
+        if (camParams == null)
+        {
+            return -1;
+        }
+        String flashMod = camParams.getFlashMode();
+        if (flashMod == null)
+        {
+            return -1;
+        }
+        if (flashMod.equals(Camera.Parameters.FLASH_MODE_OFF))
+        {
+            return 1;
+        }
+        else if (flashMod.equals(Camera.Parameters.FLASH_MODE_TORCH))
+        {
+            return 2;
+        }
+        // Any flash mode other than off or torch reports -1, the same as no camera.
+        return -1;
+    }
+
+    public synchronized void
+    onPreviewFrame(byte[] data, Camera camera)
+    {
+        // The size passed is the one set at open, which matches the buffer allocated in
+        // startCapture.
+        CameraCallback.nativeOnFrameReceived(m_pixelFormat, m_frameWidth, m_frameHeight, data, null, null);
+        try
+        {
+            // If closeCamera has already cleared m_camera, the exception is logged and the buffer
+            // is not queued again.
+            m_camera.addCallbackBuffer(data);
+        }
+        catch (NullPointerException npe)
+        {
+            LogHelper.log(4, npe.getMessage());
+        }
+    }
+
+    public void
+    onAutoFocusMoving(boolean start, Camera camera)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "start = " + start + " camera = " + camera );
+        CameraCallback.nativeOnFocusing(start ? 1 : 0);
+    }
+
+    private String
+    getFocusMode(int focusMode)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "focusMode = " + focusMode );
+        String stringFocusMode;
+        switch (focusMode)
+        {
+            // The integers 0 to 4 are the public focus-mode codes. They must stay in step with the
+            // reverse mapping below.
+            case 0 : stringFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;                    break;
+            case 1 : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;      break;
+            case 2 : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;        break;
+            case 3 : stringFocusMode = Camera.Parameters.FOCUS_MODE_INFINITY;                break;
+            case 4 : stringFocusMode = Camera.Parameters.FOCUS_MODE_MACRO;                   break;
+            default: stringFocusMode = new String();
+        }
+        return stringFocusMode;
+    }
+
+    private int
+    getFocusMode(String focusMode)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "focusMode = " + focusMode );
+        int intFocusMode;
+        if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO))                    intFocusMode = 0;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) intFocusMode = 1;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))   intFocusMode = 2;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY))           intFocusMode = 3;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO))              intFocusMode = 4;
+        else                                                                        intFocusMode = 0;
+        return intFocusMode;
+    }
+
+    private Camera.Size
+    getNearestVideoCaptureFormat(List<Camera.Size> sizeList, int searchingWidth, int searchingHeight)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "sizeList = " + sizeList + " searchingWidth: " + searchingWidth + " searchingHeight: " + searchingHeight );
+        if (sizeList.size() <= 0)
+        {
+            return null;
+        }
+        Camera.Size closestSize = null;
+        // Sizes are compared by pixel area, so a different aspect ratio can win. For a request of
+        // 640x480 (307200), 720x480 differs by 38400 and beats 640x360, which differs by 76800.
+        final int searchingSquare = searchingWidth * searchingHeight;
+        int minimumDelta = Integer.MAX_VALUE;
+        for (Camera.Size size : sizeList)
+        {
+            int square = size.width * size.height;
+            int delta  = Math.abs(searchingSquare - square);
+            // The strict comparison keeps the first of several equally close sizes. An exact area
+            // match ends the search.
+            if (delta < minimumDelta)
+            {
+                minimumDelta = delta;
+                closestSize  = size;
+                if (minimumDelta == 0)
+                {
+                    return closestSize;
+                }
+            }
+        }
+        return closestSize;
+    }
+
+    private int[]
+    getNearestVideoCaptureFPS(List<int[]> fpsList, int minFPS, int maxFPS)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "fpsList = " + fpsList + " minFPS: " + minFPS + " maxFPS: " + maxFPS );
+        if (fpsList.size() <= 0)
+        {
+            return null;
+        }
+        int[] closestFPS      = null;
+        // Ranges are compared by the sum of their two bounds. For a target of 30000 to 30000 (sum
+        // 60000), the range 15000 to 30000 is 15000 away.
+        int   searchingFPS    = minFPS + maxFPS;
+        int   minimumDelta    = Integer.MAX_VALUE;
+        for (int[] fps : fpsList)
+        {
+            int currentFPS = fps[android.hardware.Camera.Parameters.PREVIEW_FPS_MIN_INDEX] + fps[android.hardware.Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
+            int delta      = (searchingFPS > currentFPS) ? (searchingFPS - currentFPS) : (currentFPS - searchingFPS);
+            if (minimumDelta > delta)
+            {
+                minimumDelta = delta;
+                closestFPS   = fps;
+                if (minimumDelta == 0)
+                {
+                    return closestFPS;
+                }
+            }
+        }
+        return closestFPS;
+    }
+
+    private int
+    getCameraIndex(int cameraPosition)
+    {
+        LogHelper.LOG_ENTRY_FUN_ARGS( "cameraPosition = " + cameraPosition );
+        int REAR_CAMERA_INDEX  = -1;
+        int FRONT_CAMERA_INDEX = -1;
+        int cameraCount = Camera.getNumberOfCameras();
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        for( int cameraIndex = 0; cameraIndex < cameraCount; cameraIndex++ )
+        {
+            Camera.getCameraInfo(cameraIndex, cameraInfo);
+            // When several cameras face the same way, the last one listed is used.
+            switch (cameraInfo.facing)
+            {
+                case Camera.CameraInfo.CAMERA_FACING_FRONT :
+                    FRONT_CAMERA_INDEX = cameraIndex;
+                    break;
+                case Camera.CameraInfo.CAMERA_FACING_BACK :
+                    REAR_CAMERA_INDEX  = cameraIndex;
+                    break;
+            }
+        }
+        switch (cameraPosition)
+        {
+            case 0  : return REAR_CAMERA_INDEX;
+            case 1  : return FRONT_CAMERA_INDEX;
+            default : return -1;
+        }
+    }
+}
