@@ -1,0 +1,27 @@
+package com.rentarex.idrecoplugin;
+
+import com.rentarex.idrecoplugin.example.HostActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Test helper: starts the example host app as a new process would, on a fresh plug-in. */
+final class Host
+{
+    static HostActivity start()
+    {
+        // The plug-in is a process-wide singleton; each test is a new process.
+        ReflectionHelpers.setStaticField(RecoPluginHelper.class, "s_recoPluginHelper", new RecoPluginHelper());
+        NativeCoreLog.clear();
+        return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /** The calls to one native method, in order. */
+    static List<String> calls(String method)
+    {
+        return NativeCoreLog.calls().stream().filter(call -> call.startsWith(method + "(")).collect(Collectors.toList());
+    }
+}
