@@ -163,6 +163,20 @@ final class HtmlViewClient extends WebViewClient {
     }
 
     /**
+     * Evaluates js synchronously in the HtmlView; an empty string while there is no view.
+     */
+    public synchronized String evaluateJavaScript(@NonNull String js) {
+        return (m_htmlView != null) ? m_htmlView.evaluateJavaScript(js) : "";
+    }
+
+    /**
+     * Read-and-clear: true once after the page was touched; false while there is no view.
+     */
+    public synchronized boolean wasTouched() {
+        return (m_htmlView != null) && m_htmlView.wasTouched();
+    }
+
+    /**
      * Keeps the HtmlView zoom current for touch scaling in simulateTouch and drawing in onDraw.
      */
     @Override
