@@ -3,6 +3,7 @@ package com.rentarex.idrecoplugin;
 import com.rentarex.idrecoplugin.example.HostActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -17,6 +18,23 @@ final class Host
         ReflectionHelpers.setStaticField(RecoPluginHelper.class, "s_recoPluginHelper", new RecoPluginHelper());
         NativeCoreLog.clear();
         return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /**
+     * Waits up to five seconds for a call that another thread makes to the core, running what
+     * the other threads post to the main thread meanwhile.
+     */
+    static void await(String call) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !NativeCoreLog.calls().contains(call); i++)
+        {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!NativeCoreLog.calls().contains(call))
+        {
+            throw new AssertionError(call + " did not reach the core: " + NativeCoreLog.calls());
+        }
     }
 
     /** The calls to one native method, in order. */

@@ -1,0 +1,140 @@
+package com.rentarex.idrecoplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.os.Handler;
+import android.util.Size;
+
+import com.rentarex.idrecoplugin.example.HostActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Camera2ManagerTest.ShadowRecordingSession.class)
+public class Camera2ManagerTest
+{
+    /** Robolectric's capture session, keeping the last repeating request for the test to read. */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class ShadowRecordingSession extends ShadowCameraCaptureSessionImpl
+    {
+        static CaptureRequest s_repeating;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException
+        {
+            s_repeating = request;
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+    }
+
+    /** The internal format in which a device lists its JPEG sizes. */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+
+    private HostActivity m_activity;
+    private Camera2Manager m_manager;
+
+    private void addCamera(String id, int facing)
+    {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics device = shadowOf(characteristics);
+        device.set(CameraCharacteristics.LENS_FACING, facing);
+        device.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        device.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                .addOutputSize(HAL_PIXEL_FORMAT_BLOB, new Size(1920, 1080)).build());
+        device.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CaptureRequest.CONTROL_AF_MODE_AUTO, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
+        device.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowOf((android.hardware.camera2.CameraManager) m_activity.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+    }
+
+    @Before
+    public void setUp()
+    {
+        m_activity = Host.start();
+        m_manager = ReflectionHelpers.getField(RecoPluginHelper.getRecoPluginHelper(), "m_camera2Manager");
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        NativeCoreLog.clear();
+    }
+
+    @Test
+    public void cameraIsDrivenByTheCore() throws Exception
+    {
+        shadowOf(m_activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(1, m_manager.openCamera(0, 640, 480));
+        Host.await("nativeOnOpened(0)");
+        assertEquals(Arrays.asList("nativeSetCameraOrientation(90)", "nativeOnOpened(0)"), NativeCoreLog.calls());
+
+        assertEquals(1, m_manager.startCapture());
+        Host.await("nativeOnStarted()");
+        assertTrue(NativeCoreLog.calls().contains("nativeOnFrameResized(640, 480)"));
+
+        assertEquals(0, m_manager.setCameraFocusMode(CameraState.FOCUS_MODE_AUTO));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) ShadowRecordingSession.s_repeating.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(0, m_manager.setCameraZoom(1f));
+        assertEquals(new Rect(1500, 1124, 2500, 1876), ShadowRecordingSession.s_repeating.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(0, m_manager.setTorchMode(CameraState.TORCH_MODE_ON));
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) ShadowRecordingSession.s_repeating.get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) ShadowRecordingSession.s_repeating.get(CaptureRequest.CONTROL_AF_MODE));
+
+        // close, open and start run as a chain through the command queue
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        NativeCoreLog.clear();
+        assertEquals(1, m_manager.setCameraPosition(CameraState.CAMERA_POSITION_FRONT));
+        Host.await("nativeOnStarted()");
+        assertEquals(Arrays.asList("nativeOnStopped()", "nativeOnClosed()", "nativeSetCameraOrientation(-90)", "nativeOnOpened(1)",
+                "nativeOnFrameResized(640, 480)", "nativeOnStarted()"), NativeCoreLog.calls());
+
+        NativeCoreLog.clear();
+        assertEquals(1, m_manager.stopCapture());
+        assertEquals(1, m_manager.closeCamera());
+        Host.await("nativeOnClosed()");
+        assertEquals(Arrays.asList("nativeOnStopped()", "nativeOnClosed()"), NativeCoreLog.calls());
+    }
+
+    @Test
+    public void errorPaths() throws Exception
+    {
+        assertEquals(18, m_manager.openCamera(0, 640, 480));
+        shadowOf(m_activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(5, m_manager.openCamera(0, -1, 480));
+        assertEquals(5, m_manager.openCamera(2, 640, 480));
+        assertEquals(14, m_manager.openCamera(1, 640, 480));
+        assertFalse(m_manager.isCameraPositionAccessible(1));
+        assertEquals(8, m_manager.startCapture());
+
+        assertEquals(1, m_manager.openCamera(0, 640, 480));
+        Host.await("nativeOnOpened(0)");
+        assertEquals(9, m_manager.setCameraFocusMode(0));
+        assertEquals(9, m_manager.setCameraZoom(0.5f));
+        assertEquals(9, m_manager.setTorchMode(2));
+        assertEquals(9, m_manager.takeHiResPhoto(1920, 1080));
+        assertEquals(14, m_manager.setCameraPosition(1));
+    }
+}
