@@ -180,8 +180,9 @@ public class ViewsTest
         Object bridge = web.getJavascriptInterface("SynchJS");
         Method setResultReady = bridge.getClass().getMethod("setResultReady", String.class);
         setResultReady.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 5000;
         Thread page = new Thread(() -> {
-            while (!String.valueOf(web.getLastLoadedUrl()).contains("1+2"))
+            while (!String.valueOf(web.getLastLoadedUrl()).contains("1+2") && System.currentTimeMillis() < deadline)
             {
                 Thread.yield();
             }
