@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Test helper: starts the example host app as a new process would, on a fresh plug-in. */
@@ -21,17 +22,23 @@ final class Host
     }
 
     /**
-     * Waits up to five seconds for a call that another thread makes to the core, running what
-     * the other threads post to the main thread meanwhile.
+     * Waits up to five seconds for a condition that other threads make true, running what they
+     * post to the main thread meanwhile; returns whether it holds.
      */
-    static void await(String call) throws InterruptedException
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !NativeCoreLog.calls().contains(call); i++)
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        if (!NativeCoreLog.calls().contains(call))
+        return condition.getAsBoolean();
+    }
+
+    /** Waits up to five seconds for a call that another thread makes to the core. */
+    static void await(String call) throws InterruptedException
+    {
+        if (!waitFor(() -> NativeCoreLog.calls().contains(call)))
         {
             throw new AssertionError(call + " did not reach the core: " + NativeCoreLog.calls());
         }

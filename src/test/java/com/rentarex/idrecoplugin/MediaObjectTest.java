@@ -208,10 +208,7 @@ public class MediaObjectTest
                 Host.calls("nativeOnFrameReceived").subList(0, 2));
         // rewound to 0 at the end
         assertEquals(Arrays.asList(2500000L, 0L, 0L), ShadowTrackExtractor.s_seeks);
-        for (int i = 0; i < 500 && m_audio.isEmpty(); i++)
-        {
-            Thread.sleep(10);
-        }
+        assertTrue(Host.waitFor(() -> !m_audio.isEmpty()));
         assertEquals(4, m_audio.get(0).length);
     }
 
