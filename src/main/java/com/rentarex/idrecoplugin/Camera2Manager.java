@@ -492,7 +492,14 @@ import java.util.concurrent.TimeUnit;
 
             Rect focusingRect = CameraState.getNormalizedFocusingRect(x, y, m_frameWidth, m_frameHeight);
 
-            m_focusAreas[0] = new MeteringRectangle(focusingRect, MeteringRectangle.METERING_WEIGHT_MAX);
+            // camera2 regions are in pixels of the active array, not in -1000..1000.
+            Rect sensorArray = m_cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect sensorRect = new Rect(toSensorCoordinate(focusingRect.left, sensorArray.width()),
+                                       toSensorCoordinate(focusingRect.top, sensorArray.height()),
+                                       toSensorCoordinate(focusingRect.right, sensorArray.width()),
+                                       toSensorCoordinate(focusingRect.bottom, sensorArray.height()));
+
+            m_focusAreas[0] = new MeteringRectangle(sensorRect, MeteringRectangle.METERING_WEIGHT_MAX);
 
             m_captureSession.stopRepeating();
 
@@ -523,6 +530,16 @@ import java.util.concurrent.TimeUnit;
         }
 
         return 0;
+    }
+
+    /**
+     * Maps a focus coordinate from -1000..1000 onto 0..size pixels of the active array. A point
+     * near a frame edge gives values beyond ±1000, so the result is clipped to the array.
+     */
+    private static int toSensorCoordinate(int normalized, int size)
+    {
+        int value = (normalized + CameraState.FOCUS_AREA_SIZE_2) * size / CameraState.FOCUS_AREA_SIZE;
+        return Math.max(0, Math.min(size, value));
     }
 
     public int setVideoCaptureFrameSize(int frameWidth, int frameHeight)

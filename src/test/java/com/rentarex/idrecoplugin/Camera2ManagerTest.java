@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
 import android.util.Size;
 
@@ -71,6 +72,8 @@ public class Camera2ManagerTest
         device.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CaptureRequest.CONTROL_AF_MODE_AUTO, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
         device.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         device.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        device.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        device.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         shadowOf((android.hardware.camera2.CameraManager) m_activity.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 
@@ -116,6 +119,39 @@ public class Camera2ManagerTest
         assertEquals(1, m_manager.closeCamera());
         Host.await("nativeOnClosed()");
         assertEquals(Arrays.asList("nativeOnStopped()", "nativeOnClosed()"), NativeCoreLog.calls());
+    }
+
+    @Test
+    public void pointOfInterestIsMappedOntoTheActiveArray() throws Exception
+    {
+        shadowOf(m_activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        m_manager.openCamera(0, 640, 480);
+        Host.await("nativeOnOpened(0)");
+        m_manager.startCapture();
+        Host.await("nativeOnStarted()");
+
+        assertEquals(0, m_manager.setPointOfInterest(320, 240));
+        for (CaptureRequest.Key<MeteringRectangle[]> key : Arrays.asList(CaptureRequest.CONTROL_AF_REGIONS, CaptureRequest.CONTROL_AE_REGIONS))
+        {
+            MeteringRectangle[] regions = ShadowRecordingSession.s_repeating.get(key);
+            assertEquals(1, regions.length);
+            Rect rect = regions[0].getRect();
+            assertEquals(1374, rect.left, 1);
+            assertEquals(874, rect.top, 1);
+            assertEquals(2624, rect.right, 1);
+            assertEquals(2124, rect.bottom, 1);
+            assertEquals(MeteringRectangle.METERING_WEIGHT_MAX, regions[0].getMeteringWeight());
+        }
+
+        // a tap near the corner reaches beyond the array and is clipped to it
+        assertEquals(0, m_manager.setPointOfInterest(0, 0));
+        Rect corner = ShadowRecordingSession.s_repeating.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
+        assertEquals(0, corner.left);
+        assertEquals(0, corner.top);
+
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(m_manager, "m_cameraCharacteristics");
+        shadowOf(characteristics).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
+        assertEquals(2, m_manager.setPointOfInterest(320, 240));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -167,6 +169,7 @@ public class DeviceHelpersTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void watermarkIsWrittenAsJpeg() throws Exception
     {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mark.jpg");
@@ -174,6 +177,23 @@ public class DeviceHelpersTest
         java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
         assertEquals(400, image.getWidth());
         assertEquals(110, image.getHeight());
+
+        // the light grey background, within the JPEG's error
+        java.awt.Color background = new java.awt.Color(image.getRGB(395, 105));
+        for (int channel : new int[]{background.getRed(), background.getGreen(), background.getBlue()})
+        {
+            assertEquals(Color.red(Color.LTGRAY), channel, 8);
+        }
+        // the title's row holds dark text
+        int darkPixels = 0;
+        for (int y = 10; y <= 30; y++)
+        {
+            for (int x = 0; x < 400; x++)
+            {
+                darkPixels += new java.awt.Color(image.getRGB(x, y)).getGreen() < 64 ? 1 : 0;
+            }
+        }
+        assertTrue(darkPixels > 0);
 
         assertFalse(RecoPluginHelper.createWatermark(new File(file, "no/such/dir.jpg").getPath(), new String[]{"ID check"}));
     }
