@@ -365,10 +365,12 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("mode = " + mode);
 
         String errorString = null;
+        boolean locked = false;
 
         try
         {
             m_cameraLock.acquire();
+            locked = true;
 
             if (m_cameraDevice == null)
             {
@@ -405,8 +407,8 @@ import java.util.concurrent.TimeUnit;
         finally
         {
             // Early returns inside the try also pass through here, which is how the permit is
-            // released on those paths.
-            if (m_cameraLock.availablePermits() == 0)
+            // released on those paths. An interrupted wait took no permit, so none is given back.
+            if (locked)
                 m_cameraLock.release();
         }
 
@@ -464,10 +466,12 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("x = " + x + " y = " + y);
 
         String errorString = null;
+        boolean locked = false;
 
         try
         {
             m_cameraLock.acquire();
+            locked = true;
 
             if (m_cameraDevice == null)
             {
@@ -516,7 +520,7 @@ import java.util.concurrent.TimeUnit;
         }
         finally
         {
-            if (m_cameraLock.availablePermits() == 0)
+            if (locked)
                 m_cameraLock.release();
         }
 
@@ -564,11 +568,13 @@ import java.util.concurrent.TimeUnit;
                 return 0;
             }
 
-            // Stored as given; the supported-size match happens only when COMMAND_OPEN reaches
-            // openCamera. With a session running, only the capture is restarted, so startCapture
-            // passes this size to ImageReader.newInstance unmatched.
-            m_frameWidth = frameWidth;
-            m_frameHeight = frameHeight;
+            // The nearest supported size is stored, as openCamera does, because with a session
+            // running only the capture is restarted and startCapture passes this size to
+            // ImageReader.newInstance.
+            StreamConfigurationMap map = m_cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size size = getNearestVideoCaptureFormat(Arrays.asList(map.getOutputSizes(m_imageFormat)), frameWidth, frameHeight);
+            m_frameWidth = size.getWidth();
+            m_frameHeight = size.getHeight();
 
             if (m_captureSession != null)
             {
@@ -766,10 +772,12 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("zoomFactor = " + zoomFactor);
 
         String errorString = null;
+        boolean locked = false;
 
         try
         {
             m_cameraLock.acquire();
+            locked = true;
 
             if (m_cameraDevice == null)
             {
@@ -803,7 +811,7 @@ import java.util.concurrent.TimeUnit;
         }
         finally
         {
-            if (m_cameraLock.availablePermits() == 0)
+            if (locked)
                 m_cameraLock.release();
         }
 
@@ -862,10 +870,12 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("mode = " + mode);
 
         String errorString = null;
+        boolean locked = false;
 
         try
         {
             m_cameraLock.acquire();
+            locked = true;
 
             if (m_cameraDevice == null)
             {
@@ -903,7 +913,7 @@ import java.util.concurrent.TimeUnit;
         }
         finally
         {
-            if (m_cameraLock.availablePermits() == 0)
+            if (locked)
                 m_cameraLock.release();
         }
 
@@ -1531,6 +1541,9 @@ import java.util.concurrent.TimeUnit;
                 if (m_cameraLock.availablePermits() > 0)
                     m_cameraLock.acquire();
 
+                // The device handle is released too; its later onClosed is ignored, since it is no
+                // longer current.
+                camera.close();
                 cleanUp();
 
                 m_cameraLock.release();
@@ -1561,6 +1574,9 @@ import java.util.concurrent.TimeUnit;
                 if (m_cameraLock.availablePermits() > 0)
                     m_cameraLock.acquire();
 
+                // The device handle is released too; its later onClosed is ignored, since it is no
+                // longer current.
+                camera.close();
                 cleanUp();
 
                 m_cameraLock.release();
@@ -1683,8 +1699,9 @@ import java.util.concurrent.TimeUnit;
             }
 
             m_captureSession = null;
-            // Dropping the reference makes late frames from the old reader fail the check in
+            // The old reader is closed and dropped. Late frames from it then fail the check in
             // m_onImageAvailableListener, so they are discarded.
+            m_imageReader.close();
             m_imageReader = null;
 
             m_cameraLock.release();

@@ -148,7 +148,8 @@ final class CameraManager
         {
             camParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
-        // A rejected parameter set is only logged, and opening still succeeds.
+        // A rejected parameter set is only logged, and opening still succeeds with the camera's
+        // own settings.
         try
         {
             m_camera.setParameters(camParams);
@@ -158,8 +159,8 @@ final class CameraManager
             LogHelper.log(4, e.getMessage());
         }
 
-        // The size is read from the local parameter object, not back from the camera.
-        Camera.Size size = camParams.getPreviewSize();
+        // The size is read back from the camera, so it is the one that the camera really uses.
+        Camera.Size size = m_camera.getParameters().getPreviewSize();
         m_frameWidth = size.width;
         m_frameHeight = size.height;
 
@@ -233,6 +234,8 @@ final class CameraManager
         catch (IOException e)
         {
             LogHelper.log(4, e.getMessage());
+            m_texture.release();
+            m_texture = null;
             return 2;
         }
         m_camera.setPreviewCallbackWithBuffer(this);
@@ -284,6 +287,7 @@ final class CameraManager
         {
             LogHelper.log(4, e.getMessage());
         }
+        m_texture.release();
         m_texture = null;
         CameraCallback.nativeOnStopped();
         return 0;
@@ -490,10 +494,11 @@ final class CameraManager
             m_currentCpatureSize.height = m_frameHeight;
         }
 
-        // The preview size can only change while the preview is stopped.
+        // The photo's resolution is the picture size; the preview keeps its size, so the frame
+        // size and the callback buffer still match it. Capture is restarted around the change.
         stopCapture();
         Camera.Parameters camParams = m_camera.getParameters();
-        camParams.setPreviewSize( photoWidth, photoHeight );
+        camParams.setPictureSize( photoWidth, photoHeight );
 
         try
         {

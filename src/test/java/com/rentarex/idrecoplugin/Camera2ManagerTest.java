@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -114,6 +116,12 @@ public class Camera2ManagerTest
         assertEquals(Arrays.asList("nativeOnStopped()", "nativeOnClosed()", "nativeSetCameraOrientation(-90)", "nativeOnOpened(1)",
                 "nativeOnFrameResized(640, 480)", "nativeOnStarted()"), NativeCoreLog.calls());
 
+        // a size the camera does not list: capture restarts at the nearest listed one
+        NativeCoreLog.clear();
+        assertEquals(1, m_manager.setVideoCaptureFrameSize(1000, 700));
+        Host.await("nativeOnStarted()");
+        assertEquals(Arrays.asList("nativeOnFrameResized(1280, 720)"), Host.calls("nativeOnFrameResized"));
+
         NativeCoreLog.clear();
         assertEquals(1, m_manager.stopCapture());
         assertEquals(1, m_manager.closeCamera());
@@ -172,5 +180,11 @@ public class Camera2ManagerTest
         assertEquals(9, m_manager.setTorchMode(2));
         assertEquals(9, m_manager.takeHiResPhoto(1920, 1080));
         assertEquals(14, m_manager.setCameraPosition(1));
+
+        // another client takes the camera: the device handle is closed
+        CameraDevice device = ReflectionHelpers.getField(m_manager, "m_cameraDevice");
+        shadowOf((android.hardware.camera2.CameraManager) m_activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        Host.await("nativeOnDisconnected()");
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed"));
     }
 }

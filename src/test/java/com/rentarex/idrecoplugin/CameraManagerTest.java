@@ -103,9 +103,12 @@ public class CameraManagerTest
         assertEquals(1000, area.weight);
         assertEquals(Collections.singletonList(area), camera.getParameters().getMeteringAreas());
 
-        // a listed size: the device delivers the picture to the registered callback
+        // a listed size becomes the picture size, the preview keeps its own; the device delivers
+        // the picture to the registered callback
         assertEquals(1, manager.takeHiResPhoto(320, 240));
-        assertEquals(320, camera.getParameters().getPreviewSize().width);
+        assertEquals(320, camera.getParameters().getPictureSize().width);
+        assertEquals(240, camera.getParameters().getPictureSize().height);
+        assertEquals(640, camera.getParameters().getPreviewSize().width);
         Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
         NativeCoreLog.clear();
         jpeg.onPictureTaken(new byte[]{1, 2, 3}, camera);
