@@ -34,14 +34,22 @@ final class HtmlView extends WebView {
     private final String c_interfaceName = "SynchJS";
 
     /**
-     * lock waits up to timeoutMS on this monitor, and unlock wakes one waiter. A notify that comes
-     * before the wait starts is lost, so the waiter then sits out the full timeout.
+     * lock waits up to timeoutMS for an unlock and returns whether one came. An unlock that comes
+     * before the wait starts is kept, so the waiter returns at once; reset drops one left over.
      */
     private final class Mutex {
-        public final synchronized void lock(long timeoutMS) throws InterruptedException {
-            wait(timeoutMS);
+        private boolean m_unlocked = false;
+        public final synchronized void reset() {
+            m_unlocked = false;
+        }
+        public final synchronized boolean lock(long timeoutMS) throws InterruptedException {
+            if (!m_unlocked) {
+                wait(timeoutMS);
+            }
+            return m_unlocked;
         }
         public final synchronized void unlock() {
+            m_unlocked = true;
             notify();
         }
     }
@@ -125,8 +133,7 @@ final class HtmlView extends WebView {
     }
 
     /**
-     * Returns an empty string if interrupted. After a timeout it returns whatever m_result last
-     * held, which may come from an earlier call.
+     * Returns an empty string if interrupted or when no result comes within the timeout.
      */
     public String evaluateJavaScript(@NonNull String js) {
         String result = new String();
@@ -178,10 +185,10 @@ final class HtmlView extends WebView {
         // The expression is pasted in verbatim. Its value comes back through
         // JSInterface.setResultReady on the bridge thread.
         final String code = "javascript: var result = " + expression + "; " + c_interfaceName + ".setResultReady(result);";
+        m_responseWaitingMutex.reset();
         super.loadUrl(code);
-        // Blocks the caller for at most 1000 ms.
-        m_responseWaitingMutex.lock(1000);
-        return m_result;
+        // Blocks the caller for at most 1000 ms; without a result by then, defaultResult is returned.
+        return m_responseWaitingMutex.lock(1000) ? m_result : defaultResult;
     }
 
     @Override

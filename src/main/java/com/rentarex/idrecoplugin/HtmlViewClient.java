@@ -50,7 +50,8 @@ final class HtmlViewClient extends WebViewClient {
     }
 
     /**
-     * The handle is cleared at once, but the view is removed later on the main thread.
+     * The handle is cleared at once, but the view is removed later on the main thread. A view that
+     * is already gone, or that a new holder took out of the old one, is left as it is.
      */
     public synchronized void detachFromNative() {
         LogHelper.LOG_ENTRY_FUN();
@@ -60,9 +61,14 @@ final class HtmlViewClient extends WebViewClient {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
+                if (m_htmlView == null) {
+                    return;
+                }
                 // Remove HtmlView from view holder
                 IDPluginViewHolder viewHolder = (IDPluginViewHolder)m_htmlView.getParent();
-                viewHolder.removeView(m_htmlView);
+                if (viewHolder != null) {
+                    viewHolder.removeView(m_htmlView);
+                }
                 htmlViewClient.m_htmlView = null;
             }
         };

@@ -501,12 +501,12 @@ final class MediaObject
     private int stopImpl () {
         LogHelper.LOG_ENTRY_FUN();
         if (m_decordingThread != null) {
-            // The flag ends the loop and the interrupt breaks a pacing sleep. join waits at most
-            // 100 ms, and the field is cleared whether or not the thread has finished.
+            // The flag ends the loop and the interrupt breaks a pacing sleep. join waits until the
+            // thread has left the loop, so nothing it uses is released or restarted under it.
             m_decoding = false;
             m_decordingThread.interrupt();
             try {
-                m_decordingThread.join(100);
+                m_decordingThread.join();
             }
             catch (InterruptedException ex) {
                 // ignored
@@ -605,7 +605,7 @@ final class MediaObject
     }
 
     /**
-     * Returns the first encoder whose supported types match mimeType case-insensitively, or null
+     * Returns the first decoder whose supported types match mimeType case-insensitively, or null
      * if none does.
      */
     private static MediaCodecInfo selectCodec (@NonNull String mimeType) {
@@ -613,7 +613,7 @@ final class MediaObject
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
-            if (!codecInfo.isEncoder())
+            if (codecInfo.isEncoder())
                 continue;
             String[] types = codecInfo.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
@@ -699,6 +699,8 @@ final class MediaObject
 
         public void release () {
             LogHelper.LOG_ENTRY_FUN();
+            // The writing thread ends with the player; writes still queued are dropped.
+            m_updatingThread.quit();
             m_audioTrack.flush();
             m_audioTrack.release();
         }

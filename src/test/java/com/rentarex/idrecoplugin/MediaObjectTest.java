@@ -1,6 +1,7 @@
 package com.rentarex.idrecoplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,9 @@ public class MediaObjectTest
     {
         static final Map<String, List<MediaFormat>> s_sources = new HashMap<>();
         static final List<Long> s_seeks = Collections.synchronizedList(new ArrayList<>());
+        /** How long each read takes, as on a slow source, and whether one has begun. */
+        static volatile long s_readMs;
+        static volatile boolean s_reading;
         private List<MediaFormat> m_tracks;
         private final List<Integer> m_selected = new ArrayList<>();
         private int[] m_next;
@@ -123,6 +127,18 @@ public class MediaObjectTest
             {
                 return -1;
             }
+            s_reading = true;
+            for (long ms = s_readMs; ms > 0; ms -= 10)
+            {
+                try
+                {
+                    Thread.sleep(10);
+                }
+                catch (InterruptedException ex)
+                {
+                    // a slow read is not cut short
+                }
+            }
             byte[] sample = new byte[m_tracks.get(track).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)];
             Arrays.fill(sample, (byte) m_next[track]);
             buffer.position(offset);
@@ -156,11 +172,12 @@ public class MediaObjectTest
     private static final String CLIP = "file:///sdcard/clip.mp4";
     private final List<byte[]> m_audio = Collections.synchronizedList(new ArrayList<>());
 
-    private static void addEncoder(String mime, int colorFormat)
+    /** Lists a decoder, and no encoder, for the type on the device. */
+    private static void listDecoder(String mime, int colorFormat)
     {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("encoder." + mime).setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mime)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(mime, 16, 8)).setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(mime, 16, 8))
                         .setColorFormats(new int[]{colorFormat}).build()).build());
     }
 
@@ -179,12 +196,13 @@ public class MediaObjectTest
         NativeCoreLog.clear();
         ShadowTrackExtractor.s_sources.clear();
         ShadowTrackExtractor.s_seeks.clear();
+        ShadowTrackExtractor.s_readMs = 0;
         ShadowTrackExtractor.s_sources.put(CLIP, Arrays.asList(
                 ShadowTrackExtractor.track(MediaFormat.createVideoFormat("video/avc", 16, 8), 900000, 300000, 16 * 8 * 3 / 2),
                 ShadowTrackExtractor.track(MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1), 900000, 300000, 4)));
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        addEncoder("video/avc", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        listDecoder("video/avc", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> m_audio.add(data));
     }
 
@@ -219,13 +237,21 @@ public class MediaObjectTest
         media.open();
         media.start();
         Host.await("nativeOnFrameReceived(5, 0.0, 16, 8, byte[192], false)");
+        // stop waits for a decoding thread that is busy in a slow read
+        Thread decoding = ReflectionHelpers.getField(media, "m_decordingThread");
+        ShadowTrackExtractor.s_readMs = 300;
+        ShadowTrackExtractor.s_reading = false;
+        assertTrue(Host.waitFor(() -> ShadowTrackExtractor.s_reading));
         assertEquals(1, media.stop());
         idleMedia();
+        assertFalse(decoding.isAlive());
         assertNull(ReflectionHelpers.getField(media, "m_decordingThread"));
         assertTrue(Host.calls("nativeOnEndOfFileReached").isEmpty());
 
+        HandlerThread audio = ReflectionHelpers.getField(ReflectionHelpers.getField(media, "m_audioPlayer"), "m_updatingThread");
         assertEquals(1, media.close());
         idleMedia();
+        assertTrue(Host.waitFor(() -> !audio.isAlive()));
         for (String field : new String[]{"m_videoDecoder", "m_audioDecoder", "m_extractor"})
         {
             assertNull(field, ReflectionHelpers.getField(media, field));
@@ -241,7 +267,7 @@ public class MediaObjectTest
         new MediaObject("file:///sdcard/missing.mp4", 6).open();
         ShadowTrackExtractor.s_sources.put("file:///sdcard/planar.mp4", Collections.singletonList(
                 ShadowTrackExtractor.track(MediaFormat.createVideoFormat("video/planar", 16, 8), 900000, 300000, 192)));
-        addEncoder("video/planar", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+        listDecoder("video/planar", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         new MediaObject("file:///sdcard/planar.mp4", 7).open();
         MediaObject detached = new MediaObject("file:///sdcard/missing.mp4", 8);
         detached.detachFromNative();

@@ -16,16 +16,22 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.rentarex.idrecoplugin.example.HostActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,8 +42,27 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ViewsTest.ShadowAnsweringWebView.class)
 public class ViewsTest
 {
+    /** Robolectric's WebView, with a page that answers a script at once, before the caller waits. */
+    @Implements(WebView.class)
+    public static class ShadowAnsweringWebView extends ShadowWebView
+    {
+        static String s_answer;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url)
+        {
+            super.loadUrl(url);
+            if (s_answer != null && url.startsWith("javascript:"))
+            {
+                ReflectionHelpers.callInstanceMethod(getJavascriptInterface("SynchJS"), "setResultReady", ClassParameter.from(String.class, s_answer));
+            }
+        }
+    }
+
     private static <T> T offMainThread(Callable<T> call) throws Exception
     {
         return Executors.newSingleThreadExecutor().submit(call).get(5, TimeUnit.SECONDS);
@@ -198,12 +223,26 @@ public class ViewsTest
         page.start();
         assertEquals("3", client.evaluateJavaScript("1+2"));
         page.join();
+        // an answer before the wait is kept; no answer gives "", not the last result
+        ShadowAnsweringWebView.s_answer = "7";
+        long begin = System.currentTimeMillis();
+        assertEquals("7", client.evaluateJavaScript("3+4"));
+        assertTrue(System.currentTimeMillis() - begin < 900);
+        ShadowAnsweringWebView.s_answer = null;
+        assertEquals("", client.evaluateJavaScript("2+2"));
 
         client.detachFromNative();
         assertNull(view.getParent());
+        client.detachFromNative();
         assertEquals("", client.evaluateJavaScript("1+2"));
         NativeCoreLog.clear();
         client.onPageFinished(view, "https://id.example/done");
         assertEquals(Arrays.asList("nativeOnPageFinished(0, https://id.example/done)"), NativeCoreLog.calls());
+
+        // a new holder took the view out of the old one before the detach
+        HtmlViewClient replaced = new HtmlViewClient(holder, 78, 200, 100);
+        new IDPluginViewHolder(activity);
+        replaced.detachFromNative();
+        assertEquals("", replaced.evaluateJavaScript("1+2"));
     }
 }
