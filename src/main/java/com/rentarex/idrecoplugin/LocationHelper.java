@@ -67,8 +67,15 @@ final class LocationHelper implements LocationListener {
         }
         m_gcoder = new Geocoder(m_context, Locale.ENGLISH);
         // Without a Looper argument, updates are delivered on the calling thread's Looper, so that
-        // thread needs one. This throws SecurityException without location permission.
-        m_locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, this);
+        // thread needs one. Without location permission the request is refused, and start fails.
+        try {
+            m_locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, this);
+        } catch (SecurityException ex) {
+            m_running = false;
+            m_locationManager = null;
+            m_gcoder = null;
+            return false;
+        }
         m_hasListener = true;
 
         return true;
@@ -112,9 +119,11 @@ final class LocationHelper implements LocationListener {
 
         String addr = null;
         String countryCode = null;
-        if (m_gcoder != null) {
+        // Read once, since stop() may clear the field on another thread.
+        Geocoder gcoder = m_gcoder;
+        if (gcoder != null) {
             try {
-                List<Address> addresses = m_gcoder.getFromLocation(lat, lon, 1);
+                List<Address> addresses = gcoder.getFromLocation(lat, lon, 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     // Get first address that matches search
                     Address add = addresses.get(0);

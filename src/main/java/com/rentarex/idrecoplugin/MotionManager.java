@@ -65,8 +65,13 @@ final class MotionManager implements SensorEventListener
         m_sensorManager = (SensorManager)m_context.getSystemService(Context.SENSOR_SERVICE);
         if (m_accelerometer == null)
             m_accelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // SENSOR_DELAY_GAME sets the event rate for shake detection.
-        m_sensorManager.registerListener(this, m_accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        // SENSOR_DELAY_GAME sets the event rate for shake detection. Without an accelerometer, or
+        // when registration fails, start fails.
+        if (!m_sensorManager.registerListener(this, m_accelerometer, SensorManager.SENSOR_DELAY_GAME))
+        {
+            m_running = false;
+            return false;
+        }
 
         return true;
     }

@@ -342,6 +342,7 @@ final class NetworkHelper
 		catch( IOException ex )
 		{
 			LogHelper.log( 4, ex.getMessage() );
+			conn.disconnect();
 
 			return false;
 		}
@@ -355,10 +356,13 @@ final class NetworkHelper
 		catch( FileNotFoundException ex )
 		{
 			LogHelper.log( 4, ex.getMessage() );
+			conn.disconnect();
 
 			return false;
 		}
 
+		// A read or write error part way fails the download.
+		boolean copied = true;
 		try
 		{
 			byte[] bytes = new byte[1024];
@@ -372,6 +376,7 @@ final class NetworkHelper
 		}
 		catch( Exception ex )
 		{
+			copied = false;
 		}
 
 		try
@@ -384,7 +389,7 @@ final class NetworkHelper
 
 		conn.disconnect();
 
-		return true;
+		return copied;
 	}
 
 	/**

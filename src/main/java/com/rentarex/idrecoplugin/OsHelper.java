@@ -96,6 +96,9 @@ final class OsHelper
 			{
 			}
 
+			// the process is ended, which also closes its streams
+			localProcess.destroy();
+
 			return fullResponse;
 		}
 	};
@@ -329,8 +332,8 @@ final class OsHelper
 
 		// check if exists su
 		ArrayList<String> reply = new ExecShell().executeCommand( ExecShell.SHELL_CMD.check_su_binary );
-		// Any non-null reply, even with no output lines, counts as rooted.
-		if( reply != null )
+		// The lookup prints the path of su when there is one; no output means no su.
+		if( reply != null && !reply.isEmpty() )
 		{
 			return true;
 		}

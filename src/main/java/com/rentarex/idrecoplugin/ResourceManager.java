@@ -55,22 +55,25 @@ final class ResourceManager
         LogHelper.LOG_ENTRY_FUN_ARGS("path = " + path);
         try
         {
-            // An empty listing means the asset path is a file
+            // An empty listing means the asset path is a file. A file, a folder or a child that
+            // cannot be copied fails the whole copy; the other children are still copied.
+            boolean copied = false;
             String[] assetsArray = m_context.getAssets().list(path);
             if (assetsArray.length == 0)
             {
-                copyFile(path);
+                copied = copyFile(path);
             }
             else if (createFolder(path))
             {
                 // Each folder is created before its children are copied, so every child's parent
                 // directory exists.
+                copied = true;
                 for (String asset: assetsArray)
                 {
-                    copyFileOrDir(path + "/" + asset);
+                    copied &= copyFileOrDir(path + "/" + asset);
                 }
             }
-            return true;
+            return copied;
         }
         catch (IOException ex)
         {
@@ -128,6 +131,15 @@ final class ResourceManager
         catch (Exception ex)
         {
             LogHelper.log(Log.INFO, "error " + ex.getMessage());
+            // Streams left open by the failure are closed.
+            try
+            {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            }
+            catch (IOException closeEx)
+            {
+            }
             return false;
         }
     }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -40,8 +45,25 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHelpersTest.ShadowPermittedLocationManager.class)
 public class DeviceHelpersTest
 {
+    /** Robolectric's location service, refusing updates without the location permission as a device does. */
+    @Implements(LocationManager.class)
+    public static class ShadowPermittedLocationManager extends ShadowLocationManager
+    {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener)
+        {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            {
+                throw new SecurityException("no location permission");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
     private static <T> T helper(String field)
     {
         return ReflectionHelpers.getField(RecoPluginHelper.getRecoPluginHelper(), field);
@@ -100,7 +122,6 @@ public class DeviceHelpersTest
     public void locationFixesReachTheCore()
     {
         HostActivity activity = Host.start();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager device = shadowOf(locations);
         LocationHelper location = helper("m_locationHelper");
@@ -111,6 +132,10 @@ public class DeviceHelpersTest
 
         device.setLocationEnabled(true);
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // without the permission the request is refused; once granted, start registers
+        assertFalse(location.start());
+        assertFalse(location.isRunning());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(location.start());
         assertEquals(Collections.singletonList(location), device.getLocationUpdateListeners());
 

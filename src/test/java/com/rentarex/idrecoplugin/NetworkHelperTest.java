@@ -116,6 +116,24 @@ public class NetworkHelperTest
         File missing = new File(m_activity.getFilesDir(), "missing.bin");
         assertFalse(m_network.downloadFile(m_base + "/missing", missing.getPath()));
         assertFalse(missing.exists());
+
+        // the body stops half way until the read times out
+        m_server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * FILE.length);
+            exchange.getResponseBody().write(FILE);
+            exchange.getResponseBody().flush();
+            try
+            {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        m_network.setConnectionTimeOut(200);
+        assertFalse(m_network.downloadFile(m_base + "/cut", target.getPath()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +44,15 @@ public class StartTest
         String files = activity.getFilesDir().getAbsolutePath();
         File second = new File(files, "asset/iDRecoPluginSecond/second.txt");
         RecoPluginHelper helper = RecoPluginHelper.getRecoPluginHelper();
+
+        // a file where the folder belongs: the copy fails, and nothing is saved or handed on
+        File blocking = new File(files, "asset/iDRecoPluginSecond");
+        assertTrue(blocking.createNewFile());
+        OsHelper os = ReflectionHelpers.getField(helper, "m_osHelper");
+        assertFalse(os.updatePluginResources("iDRecoPluginSecond"));
+        assertEquals(1, Host.calls("nativeOSSetResourcePath").size());
+        assertEquals("iDRecoPlugin", os.getAppString("InstalledPath"));
+        assertTrue(blocking.delete());
 
         helper.setResourceFolder("iDRecoPluginSecond");
         assertEquals("second resource folder\n", Files.readString(second.toPath()));
