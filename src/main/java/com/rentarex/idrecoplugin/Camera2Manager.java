@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 
@@ -82,14 +83,14 @@ import java.util.concurrent.TimeUnit;
             // opening fail with 6 instead of hanging.
             if (!m_cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS))
             {
-                LogHelper.log(4, "time out waiting to lock camera opening.");
+                LogHelper.log(Log.INFO, "time out waiting to lock camera opening.");
 
                 return 6;
             }
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -132,7 +133,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (CameraAccessException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             m_cameraCharacteristics = null;
             m_cameraLock.release();
@@ -142,7 +143,7 @@ import java.util.concurrent.TimeUnit;
 
         if (m_cameraCharacteristics == null)
         {
-            LogHelper.log(4, "camera not found!");
+            LogHelper.log(Log.INFO, "camera not found!");
 
             m_cameraLock.release();
             return 14;
@@ -152,7 +153,7 @@ import java.util.concurrent.TimeUnit;
 
         if (map == null)
         {
-            LogHelper.log(4, "map not found!");
+            LogHelper.log(Log.INFO, "map not found!");
 
             m_cameraCharacteristics = null;
             m_cameraLock.release();
@@ -176,7 +177,7 @@ import java.util.concurrent.TimeUnit;
 
         if (size == null)
         {
-            LogHelper.log(4, "size not found!");
+            LogHelper.log(Log.INFO, "size not found!");
 
             m_cameraCharacteristics = null;
             m_cameraLock.release();
@@ -201,7 +202,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (CameraAccessException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             m_cameraLock.release();
 
@@ -246,7 +247,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -300,7 +301,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -308,7 +309,7 @@ import java.util.concurrent.TimeUnit;
         {
             m_cameraLock.release();
 
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -348,11 +349,11 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
         }
         catch (CameraAccessException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             m_cameraLock.release();
         }
@@ -414,7 +415,7 @@ import java.util.concurrent.TimeUnit;
 
         if (errorString != null)
         {
-            LogHelper.log(4, errorString);
+            LogHelper.log(Log.INFO, errorString);
 
             CameraCallback.nativeOnError(6, errorString);
             return 6;
@@ -436,7 +437,7 @@ import java.util.concurrent.TimeUnit;
 
         if (supportedFocusModes == null)
         {
-            LogHelper.log(4, "supportedFocusModes not found!");
+            LogHelper.log(Log.INFO, "supportedFocusModes not found!");
 
             return false;
         }
@@ -526,7 +527,7 @@ import java.util.concurrent.TimeUnit;
 
         if (errorString != null)
         {
-            LogHelper.log(4, errorString);
+            LogHelper.log(Log.INFO, errorString);
 
             CameraCallback.nativeOnError(6, errorString);
 
@@ -594,7 +595,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -667,7 +668,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -735,7 +736,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return 6;
         }
@@ -761,7 +762,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (CameraAccessException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
         }
 
         return false;
@@ -817,7 +818,7 @@ import java.util.concurrent.TimeUnit;
 
         if (errorString != null)
         {
-            LogHelper.log(4, errorString);
+            LogHelper.log(Log.INFO, errorString);
 
             CameraCallback.nativeOnError(6, errorString);
 
@@ -919,7 +920,7 @@ import java.util.concurrent.TimeUnit;
 
         if (errorString != null)
         {
-            LogHelper.log(4, errorString);
+            LogHelper.log(Log.INFO, errorString);
 
             CameraCallback.nativeOnError(6, errorString);
 
@@ -973,7 +974,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (InterruptedException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
         }
     }
 
@@ -983,7 +984,7 @@ import java.util.concurrent.TimeUnit;
 
         if (m_cameraDevice == null)
         {
-            LogHelper.log(4, "cameraDevice is null");
+            LogHelper.log(Log.INFO, "cameraDevice is null");
 
             return null;
         }
@@ -996,7 +997,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (CameraAccessException ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             return null;
         }
@@ -1097,7 +1098,7 @@ import java.util.concurrent.TimeUnit;
         }
         catch (Exception ex)
         {
-            LogHelper.log(4, ex.getMessage());
+            LogHelper.log(Log.INFO, ex.getMessage());
 
             CameraCallback.nativeOnError(6, ex.getMessage());
         }
@@ -1233,7 +1234,7 @@ import java.util.concurrent.TimeUnit;
 
         if (map == null)
         {
-            LogHelper.log(4, "map not found!");
+            LogHelper.log(Log.INFO, "map not found!");
 
             return null;
         }
@@ -1478,7 +1479,7 @@ import java.util.concurrent.TimeUnit;
             // kept.
             if (m_cameraLock.availablePermits() > 0)
             {
-                LogHelper.log(4, "Unexpected callback");
+                LogHelper.log(Log.INFO, "Unexpected callback");
 
                 return;
             }
@@ -1509,7 +1510,7 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraLock.availablePermits() > 0)
             {
-                LogHelper.log(4, "Unexpected callback");
+                LogHelper.log(Log.INFO, "Unexpected callback");
 
                 return;
             }
@@ -1526,7 +1527,7 @@ import java.util.concurrent.TimeUnit;
         public void onDisconnected(CameraDevice camera)
         {
             LOG_ENTRY_FUN();
-            LogHelper.log(4, "Camera Disconnected");
+            LogHelper.log(Log.INFO, "Camera Disconnected");
 
             if (m_cameraDevice != camera)
             {
@@ -1550,7 +1551,7 @@ import java.util.concurrent.TimeUnit;
             }
             catch (InterruptedException ex)
             {
-                LogHelper.log(4, ex.getMessage());
+                LogHelper.log(Log.INFO, ex.getMessage());
             }
 
             CameraCallback.nativeOnDisconnected();
@@ -1560,7 +1561,7 @@ import java.util.concurrent.TimeUnit;
         public void onError(CameraDevice camera, int error)
         {
             LOG_ENTRY_FUN();
-            LogHelper.log(4, "error: " + error);
+            LogHelper.log(Log.INFO, "error: " + error);
 
             // A null m_cameraDevice is accepted so that an error during opening, before onOpened,
             // still frees the permit held by openCamera.
@@ -1583,7 +1584,7 @@ import java.util.concurrent.TimeUnit;
             }
             catch (InterruptedException ex)
             {
-                LogHelper.log(4, ex.getMessage());
+                LogHelper.log(Log.INFO, ex.getMessage());
             }
 
             CameraCallback.nativeOnError(6, getErrorDescription(error));
@@ -1640,7 +1641,7 @@ import java.util.concurrent.TimeUnit;
             LOG_ENTRY_FUN();
             if (m_cameraLock.availablePermits() > 0)
             {
-                LogHelper.log(4, "Unexpected callback");
+                LogHelper.log(Log.INFO, "Unexpected callback");
                 return;
             }
 
@@ -1671,7 +1672,7 @@ import java.util.concurrent.TimeUnit;
 
             if (errorString != null)
             {
-                LogHelper.log(4, errorString);
+                LogHelper.log(Log.INFO, errorString);
                 CameraCallback.nativeOnError(9, errorString);
             }
             else
@@ -1693,7 +1694,7 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraLock.availablePermits() > 0)
             {
-                LogHelper.log(4, "Unexpected callback");
+                LogHelper.log(Log.INFO, "Unexpected callback");
 
                 return;
             }
@@ -1715,7 +1716,7 @@ import java.util.concurrent.TimeUnit;
         public void onConfigureFailed(CameraCaptureSession session)
         {
             LOG_ENTRY_FUN();
-            LogHelper.log(4, "Configuration error on device " + m_cameraDevice.getId());
+            LogHelper.log(Log.INFO, "Configuration error on device " + m_cameraDevice.getId());
 
             if (m_captureSession != null && m_captureSession != session)
             {
@@ -1724,7 +1725,7 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraLock.availablePermits() > 0)
             {
-                LogHelper.log(4, "Unexpected callback");
+                LogHelper.log(Log.INFO, "Unexpected callback");
                 return;
             }
 

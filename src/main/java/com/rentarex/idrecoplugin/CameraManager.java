@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ final class CameraManager
         // getCameraIndex returns -1 when no camera faces the requested way.
         if (cameraIndex < 0 || cameraIndex >= cameraCount)
         {
-            LogHelper.log(4, "no valid camera index found");
+            LogHelper.log(Log.INFO, "no valid camera index found");
             return 14;
         }
         try
@@ -102,7 +103,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             m_camera = null;
             return 8;
         }
@@ -156,7 +157,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
         }
 
         // The size is read back from the camera, so it is the one that the camera really uses.
@@ -233,7 +234,7 @@ final class CameraManager
         }
         catch (IOException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             m_texture.release();
             m_texture = null;
             return 2;
@@ -285,7 +286,7 @@ final class CameraManager
         }
         catch (IOException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
         }
         m_texture.release();
         m_texture = null;
@@ -316,7 +317,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return 6;
         }
         return 0;
@@ -451,7 +452,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return;
         }
 
@@ -506,7 +507,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return 6;
         }
 
@@ -604,7 +605,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return 6;
         }
         return 0;
@@ -646,7 +647,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return 6;
         }
 
@@ -729,7 +730,7 @@ final class CameraManager
         }
         catch (RuntimeException e)
         {
-            LogHelper.log(4, e.getMessage());
+            LogHelper.log(Log.INFO, e.getMessage());
             return 6;
         }
         return 0;
@@ -779,7 +780,7 @@ final class CameraManager
         }
         catch (NullPointerException npe)
         {
-            LogHelper.log(4, npe.getMessage());
+            LogHelper.log(Log.INFO, npe.getMessage());
         }
     }
 

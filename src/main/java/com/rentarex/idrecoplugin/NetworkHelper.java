@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -213,13 +214,13 @@ final class NetworkHelper
 		}
 		catch( MalformedURLException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			return new Response( ERROR_FAILTURE_INVALID_ARGUMENT );
 		}
 		catch( IOException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			return new Response( ERROR_NETWORK_NOT_AVAIBLE );
 		}
@@ -275,19 +276,19 @@ final class NetworkHelper
 		}
 		catch( ProtocolException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			response = new Response( ERROR_NETWORK_NOT_AVAIBLE );
 		}
 		catch( SocketTimeoutException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			response = new Response( ERROR_NETWORK_SERVER_TIMEOUT );
 		}
 		catch( IOException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			response = new Response( ERROR_NETWORK_NOT_AVAIBLE );
 		}
@@ -319,13 +320,13 @@ final class NetworkHelper
 		}
 		catch( MalformedURLException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			return false;
 		}
 		catch( IOException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 
 			return false;
 		}
@@ -341,7 +342,7 @@ final class NetworkHelper
 		}
 		catch( IOException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 			conn.disconnect();
 
 			return false;
@@ -355,7 +356,7 @@ final class NetworkHelper
 		}
 		catch( FileNotFoundException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 			conn.disconnect();
 
 			return false;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
 
@@ -171,7 +172,7 @@ final class OsHelper
 		}
 		catch( PackageManager.NameNotFoundException ex )
 		{
-			LogHelper.log( 4, ex.getMessage() );
+			LogHelper.log( Log.INFO, ex.getMessage() );
 		}
 
 		// check if app changed since resource folder update
@@ -189,7 +190,7 @@ final class OsHelper
 			catch( NumberFormatException ex )
 			{
 				// convertion error
-				LogHelper.log( 4, ex.getMessage() );
+				LogHelper.log( Log.INFO, ex.getMessage() );
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -276,7 +277,7 @@ public final class  RecoPluginHelper
 		}
 		catch( FileNotFoundException e )
 		{
-			LogHelper.log( 4, "error during saving " + fileName );
+			LogHelper.log( Log.INFO, "error during saving " + fileName );
 		}
 
 		return ret;
