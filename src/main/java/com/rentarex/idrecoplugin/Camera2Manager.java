@@ -59,22 +59,22 @@ import java.util.concurrent.TimeUnit;
         // Argument checks come before the lock is taken, so these returns need no release.
         if (frameWidth <= 0 || frameHeight <= 0)
         {
-            return 5;
+            return CameraState.ERROR_FAILTURE_OUT_OF_RANGE;
         }
 
-        if (cameraPosition != 0 && cameraPosition != 1)
+        if (cameraPosition != CameraState.CAMERA_POSITION_BACK && cameraPosition != CameraState.CAMERA_POSITION_FRONT)
         {
-            return 5;
+            return CameraState.ERROR_FAILTURE_OUT_OF_RANGE;
         }
 
         if (!checkCameraPermission())
         {
-            return 18;
+            return CameraState.ERROR_VIDEO_DEVICE_APP_DOES_NOT_HAVE_PERMISSION;
         }
 
         if (m_cameraManager == null)
         {
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         try
@@ -85,14 +85,14 @@ import java.util.concurrent.TimeUnit;
             {
                 LogHelper.log(Log.INFO, "time out waiting to lock camera opening.");
 
-                return 6;
+                return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
             }
         }
         catch (InterruptedException ex)
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         // Already open. The permit is given back here, since no callback will follow.
@@ -100,13 +100,13 @@ import java.util.concurrent.TimeUnit;
         {
             m_cameraLock.release();
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         // Per-device settings are reset before opening, so nothing carries over from the previous
         // device.
-        m_cameraFocusMode = 1;
-        m_cameraTorchMode = 1;
+        m_cameraFocusMode = CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
+        m_cameraTorchMode = CameraState.TORCH_MODE_OFF;
         m_zoomFactor = 0f;
         m_focusAreas = null;
 
@@ -114,7 +114,7 @@ import java.util.concurrent.TimeUnit;
 
         String foundCameraId = null;
 
-        int cameraFacing = cameraPosition == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
+        int cameraFacing = cameraPosition == CameraState.CAMERA_POSITION_BACK ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
 
         try
         {
@@ -138,7 +138,7 @@ import java.util.concurrent.TimeUnit;
             m_cameraCharacteristics = null;
             m_cameraLock.release();
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         if (m_cameraCharacteristics == null)
@@ -146,7 +146,7 @@ import java.util.concurrent.TimeUnit;
             LogHelper.log(Log.INFO, "camera not found!");
 
             m_cameraLock.release();
-            return 14;
+            return CameraState.ERROR_VIDEO_DEVICE_POSITION_NOT_SUPPORTED;
         }
 
         StreamConfigurationMap map = m_cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -158,12 +158,12 @@ import java.util.concurrent.TimeUnit;
             m_cameraCharacteristics = null;
             m_cameraLock.release();
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         int sensorOrientation = m_cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
-        if (cameraPosition == 0)
+        if (cameraPosition == CameraState.CAMERA_POSITION_BACK)
         {
             CameraCallback.nativeSetCameraOrientation(sensorOrientation);
         }
@@ -182,7 +182,7 @@ import java.util.concurrent.TimeUnit;
             m_cameraCharacteristics = null;
             m_cameraLock.release();
 
-            return 12;
+            return CameraState.ERROR_VIDEO_DEVICE_FRAME_SIZE_NOT_SUPPORTED;
         }
 
         startCameraThread();
@@ -198,7 +198,7 @@ import java.util.concurrent.TimeUnit;
             // Returns 1 with the permit still held; onOpened or onError releases it.
             m_cameraManager.openCamera(foundCameraId, m_cameraStateCallback, m_cameraThreadHandler);
 
-            return 1;
+            return CameraState.ERROR_PENDING;
         }
         catch (CameraAccessException ex)
         {
@@ -208,7 +208,7 @@ import java.util.concurrent.TimeUnit;
 
             m_cameraCharacteristics = null;
 
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
     }
 
@@ -229,7 +229,7 @@ import java.util.concurrent.TimeUnit;
             {
                 m_cameraLock.release();
 
-                return 0;
+                return CameraState.ERROR_SUCCESS;
             }
 
             if (m_captureSession != null)
@@ -249,10 +249,10 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 1;
+        return CameraState.ERROR_PENDING;
     }
 
     /**
@@ -270,22 +270,22 @@ import java.util.concurrent.TimeUnit;
             if (m_captureSession != null)
             {
                 m_cameraLock.release();
-                return 6;
+                return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
             }
 
             if (m_cameraDevice == null)
             {
                 m_cameraLock.release();
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             m_imageReader = null;
-            m_imageReader = ImageReader.newInstance(m_frameWidth, m_frameHeight, m_imageFormat, 4);
+            m_imageReader = ImageReader.newInstance(m_frameWidth, m_frameHeight, m_imageFormat, CameraState.IMAGE_COUNT);
 
             if (m_imageReader == null)
             {
                 m_cameraLock.release();
-                return 2;
+                return CameraState.ERROR_FAILTURE;
             }
 
             m_imageReader.setOnImageAvailableListener(m_onImageAvailableListener, m_cameraThreadHandler);
@@ -303,7 +303,7 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
         catch (CameraAccessException ex)
         {
@@ -311,10 +311,10 @@ import java.util.concurrent.TimeUnit;
 
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 1;
+        return CameraState.ERROR_PENDING;
     }
 
     /**
@@ -332,20 +332,20 @@ import java.util.concurrent.TimeUnit;
             if (m_cameraDevice == null)
             {
                 m_cameraLock.release();
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_captureSession == null)
             {
                 m_cameraLock.release();
-                return 0;
+                return CameraState.ERROR_SUCCESS;
             }
 
             m_captureSession.stopRepeating();
             m_captureSession.close();
 
             /* the lock is not released here, it will be released in the onClosed callback */
-            return 1;
+            return CameraState.ERROR_PENDING;
         }
         catch (InterruptedException ex)
         {
@@ -358,7 +358,7 @@ import java.util.concurrent.TimeUnit;
             m_cameraLock.release();
         }
 
-        return 6;
+        return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
     }
 
     public int setCameraFocusMode(int mode)
@@ -375,17 +375,17 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraDevice == null)
             {
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_captureSession == null)
             {
-                return 9;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
             }
 
             if (!isFocusModeSupported(mode))
             {
-                return 13;
+                return CameraState.ERROR_VIDEO_DEVICE_FOCUS_MODE_NOT_SUPPORTED;
             }
 
             m_cameraFocusMode = mode;
@@ -417,11 +417,11 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, errorString);
 
-            CameraCallback.nativeOnError(6, errorString);
-            return 6;
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, errorString);
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public boolean isFocusModeSupported(int focusMode)
@@ -476,19 +476,19 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraDevice == null)
             {
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_captureSession == null)
             {
-                return 9;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
             }
 
             // A device reporting 0 AF regions cannot take a focus point; returns 2 without
             // changing state.
             if ((int)m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) == 0)
             {
-                return 2;
+                return CameraState.ERROR_FAILTURE;
             }
 
             // One rectangle at maximum weight. It replaces any earlier point and stays until the
@@ -529,12 +529,12 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, errorString);
 
-            CameraCallback.nativeOnError(6, errorString);
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, errorString);
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     /**
@@ -558,7 +558,7 @@ import java.util.concurrent.TimeUnit;
             if (m_cameraDevice == null)
             {
                 m_cameraLock.release();
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_cameraDevice != null
@@ -566,7 +566,7 @@ import java.util.concurrent.TimeUnit;
                     && frameHeight == m_frameHeight)
             {
                 m_cameraLock.release();
-                return 0;
+                return CameraState.ERROR_SUCCESS;
             }
 
             // The nearest supported size is stored, as openCamera does, because with a session
@@ -597,7 +597,7 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
     }
 
@@ -620,19 +620,19 @@ import java.util.concurrent.TimeUnit;
             if (m_photoReader != null)
             {
                 m_cameraLock.release();
-                return 19;
+                return CameraState.ERROR_VIDEO_DEVICE_PHOTO_CAPTURE_IN_PROGRESS;
             }
 
             if (m_cameraDevice == null)
             {
                 m_cameraLock.release();
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_captureSession == null)
             {
                 m_cameraLock.release();
-                return 9;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
             }
 
             int[] photoSizes = getSupportedPhotoSizes();
@@ -652,10 +652,10 @@ import java.util.concurrent.TimeUnit;
             if (!sizeFound)
             {
                 m_cameraLock.release();
-                return 12;
+                return CameraState.ERROR_VIDEO_DEVICE_FRAME_SIZE_NOT_SUPPORTED;
             }
 
-            m_photoReader = ImageReader.newInstance(photoWidth, photoHeight, m_photoFormat, 4);
+            m_photoReader = ImageReader.newInstance(photoWidth, photoHeight, m_photoFormat, CameraState.IMAGE_COUNT);
 
             m_photoReader.setOnImageAvailableListener(m_onPhotoReadyListener, m_cameraThreadHandler);
 
@@ -670,7 +670,7 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
     }
 
@@ -694,7 +694,7 @@ import java.util.concurrent.TimeUnit;
             {
                 m_cameraLock.release();
 
-                return 0;
+                return CameraState.ERROR_SUCCESS;
             }
 
 
@@ -702,14 +702,14 @@ import java.util.concurrent.TimeUnit;
             {
                 m_cameraLock.release();
 
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (!isCameraPositionAccessible(cameraPosition))
             {
                 m_cameraLock.release();
 
-                return 14;
+                return CameraState.ERROR_VIDEO_DEVICE_POSITION_NOT_SUPPORTED;
             }
 
             m_cameraPosition = cameraPosition;
@@ -738,7 +738,7 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
     }
 
@@ -746,7 +746,7 @@ import java.util.concurrent.TimeUnit;
     {
         LOG_ENTRY_FUN_ARGS("cameraPosition = " + cameraPosition);
 
-        int cameraFacing = cameraPosition == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
+        int cameraFacing = cameraPosition == CameraState.CAMERA_POSITION_BACK ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
 
         try
         {
@@ -782,17 +782,17 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraDevice == null)
             {
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (!hasCameraZoom())
             {
-                return 15;
+                return CameraState.ERROR_VIDEO_DEVICE_ZOOM_NOT_SUPPORTED;
             }
 
             if (m_captureSession == null)
             {
-                return 9;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
             }
 
             m_zoomFactor = zoomFactor;
@@ -820,12 +820,12 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, errorString);
 
-            CameraCallback.nativeOnError(6, errorString);
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, errorString);
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public boolean hasCameraZoom()
@@ -880,21 +880,21 @@ import java.util.concurrent.TimeUnit;
 
             if (m_cameraDevice == null)
             {
-                return 8;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
             if (m_captureSession == null)
             {
-                return 9;
+                return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
             }
 
             boolean hasTorch = hasDeviceTorch();
 
             // Mode 1 maps to FLASH_MODE_OFF, so without a torch that request is accepted as a
             // no-op.
-            if (1 == mode && !hasTorch)
+            if (CameraState.TORCH_MODE_OFF == mode && !hasTorch)
             {
-                return 0;
+                return CameraState.ERROR_SUCCESS;
             }
 
             m_cameraTorchMode = mode;
@@ -922,12 +922,12 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, errorString);
 
-            CameraCallback.nativeOnError(6, errorString);
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, errorString);
 
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public Camera2Manager(@NonNull Context context)
@@ -1065,7 +1065,7 @@ import java.util.concurrent.TimeUnit;
 
         try
         {
-            int errorCode = 0;
+            int errorCode = CameraState.ERROR_SUCCESS;
 
             switch (command)
             {
@@ -1091,7 +1091,7 @@ import java.util.concurrent.TimeUnit;
 
             // 0 and 1 are the non-error results: 0 means nothing to do, and 1 means an
             // asynchronous step has started.
-            if (errorCode != 0 && errorCode != 1)
+            if (errorCode != CameraState.ERROR_SUCCESS && errorCode != CameraState.ERROR_PENDING)
             {
                 CameraCallback.nativeOnError(errorCode, "");
             }
@@ -1100,7 +1100,7 @@ import java.util.concurrent.TimeUnit;
         {
             LogHelper.log(Log.INFO, ex.getMessage());
 
-            CameraCallback.nativeOnError(6, ex.getMessage());
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, ex.getMessage());
         }
     }
 
@@ -1112,15 +1112,15 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("focusMode = " + focusMode);
 
         switch (focusMode) {
-            case 0:
+            case CameraState.FOCUS_MODE_AUTO:
                 return CaptureRequest.CONTROL_AF_MODE_AUTO;
-            case 1:
+            case CameraState.FOCUS_MODE_CONTINUOUS_PICTURE:
                 return CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-            case 2:
+            case CameraState.FOCUS_MODE_CONTINUOUS_VIDEO:
                 return CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
-            case 3:
+            case CameraState.FOCUS_MODE_INFINITY:
                 return CaptureRequest.CONTROL_AF_MODE_EDOF;
-            case 4:
+            case CameraState.FOCUS_MODE_MACRO:
                 return CaptureRequest.CONTROL_AF_MODE_MACRO;
             default:
                 return CaptureRequest.CONTROL_AF_MODE_OFF;
@@ -1137,17 +1137,17 @@ import java.util.concurrent.TimeUnit;
         switch (focusMode)
         {
             case CaptureRequest.CONTROL_AF_MODE_AUTO:
-                return 0;
+                return CameraState.FOCUS_MODE_AUTO;
             case CaptureRequest.CONTROL_AF_MODE_MACRO:
-                return 4;
+                return CameraState.FOCUS_MODE_MACRO;
             case CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO:
-                return 2;
+                return CameraState.FOCUS_MODE_CONTINUOUS_VIDEO;
             case CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE:
-                return 1;
+                return CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
             case CaptureRequest.CONTROL_AF_MODE_EDOF:
-                return 3;
+                return CameraState.FOCUS_MODE_INFINITY;
             default:
-                return 1;
+                return CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
         }
     }
 
@@ -1159,9 +1159,9 @@ import java.util.concurrent.TimeUnit;
         LOG_ENTRY_FUN_ARGS("flashMode = " + flashMode);
 
         switch (flashMode) {
-            case 1:
+            case CameraState.TORCH_MODE_OFF:
                 return CaptureRequest.FLASH_MODE_OFF;
-            case 2:
+            case CameraState.TORCH_MODE_ON:
                 return CaptureRequest.FLASH_MODE_TORCH;
             default:
                 return CaptureRequest.FLASH_MODE_OFF;
@@ -1175,12 +1175,12 @@ import java.util.concurrent.TimeUnit;
         switch (flashMode)
         {
             case CaptureRequest.FLASH_MODE_OFF:
-                return 1;
+                return CameraState.TORCH_MODE_OFF;
             case CaptureRequest.FLASH_MODE_TORCH:
-                return 2;
+                return CameraState.TORCH_MODE_ON;
 
             default:
-                return 1;
+                return CameraState.TORCH_MODE_OFF;
         }
     }
 
@@ -1349,16 +1349,16 @@ import java.util.concurrent.TimeUnit;
      */
     private Semaphore m_cameraLock = new Semaphore(1);
 
-    private final int m_pixelFormat = 2;
+    private final int m_pixelFormat = CameraState.IMAGE_FORMAT_YUV_420;
     private final int m_imageFormat = ImageFormat.YUV_420_888;
     private final int m_photoFormat = ImageFormat.JPEG;
 
-    private int m_frameWidth = 640;
-    private int m_frameHeight = 480;
+    private int m_frameWidth = CameraState.PRIMARY_PREVIEW_WIDTH;
+    private int m_frameHeight = CameraState.PRIMARY_PREVIEW_HEIGHT;
 
-    private int m_cameraPosition = 0;
-    private int m_cameraFocusMode = 1;
-    private int m_cameraTorchMode = 1;
+    private int m_cameraPosition = CameraState.CAMERA_POSITION_BACK;
+    private int m_cameraFocusMode = CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
+    private int m_cameraTorchMode = CameraState.TORCH_MODE_OFF;
     private float m_zoomFactor = 0f;
     private MeteringRectangle[] m_focusAreas = null;
 
@@ -1417,7 +1417,7 @@ import java.util.concurrent.TimeUnit;
                     planes[1].getBuffer().get(U, 0, planes[1].getBuffer().remaining());
                 }
 
-                CameraCallback.nativeOnFrameReceived(2, image.getWidth(), image.getHeight(), Y, U, V);
+                CameraCallback.nativeOnFrameReceived(CameraState.IMAGE_FORMAT_YUV_420, image.getWidth(), image.getHeight(), Y, U, V);
 
                 // Closing returns the buffer to the reader, which holds at most 4 images. The
                 // planes were already copied into arrays, so native code does not depend on the
@@ -1587,7 +1587,7 @@ import java.util.concurrent.TimeUnit;
                 LogHelper.log(Log.INFO, ex.getMessage());
             }
 
-            CameraCallback.nativeOnError(6, getErrorDescription(error));
+            CameraCallback.nativeOnError(CameraState.ERROR_FAILTURE_RUNTIME_ERROR, getErrorDescription(error));
         }
 
         // Resets everything tied to the device to its defaults. Callers hold the permit while this
@@ -1601,8 +1601,8 @@ import java.util.concurrent.TimeUnit;
             m_captureSession = null;
             m_cameraDevice = null;
             m_cameraCharacteristics = null;
-            m_cameraFocusMode = 1;
-            m_cameraTorchMode = 1;
+            m_cameraFocusMode = CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
+            m_cameraTorchMode = CameraState.TORCH_MODE_OFF;
             m_zoomFactor = 0f;
             m_focusAreas = null;
         }
@@ -1673,7 +1673,7 @@ import java.util.concurrent.TimeUnit;
             if (errorString != null)
             {
                 LogHelper.log(Log.INFO, errorString);
-                CameraCallback.nativeOnError(9, errorString);
+                CameraCallback.nativeOnError(CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED, errorString);
             }
             else
             {
@@ -1736,7 +1736,7 @@ import java.util.concurrent.TimeUnit;
 
             m_cameraLock.release();
 
-            CameraCallback.nativeOnError(9, "Configuration error");
+            CameraCallback.nativeOnError(CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED, "Configuration error");
         }
     };
 }

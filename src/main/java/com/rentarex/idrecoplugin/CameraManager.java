@@ -28,11 +28,11 @@ final class CameraManager
     /**
      * openCamera overwrites both sizes with the preview size it actually configures.
      */
-    private int                  m_frameWidth       = 640;              //default value = FRAME_640X480_QUALITY
-    private int                  m_frameHeight      = 480;              //default value = FRAME_640X480_QUALITY
-    private final int            m_pixelFormat      = 1;
+    private int                  m_frameWidth       = CameraState.PRIMARY_PREVIEW_WIDTH;
+    private int                  m_frameHeight      = CameraState.PRIMARY_PREVIEW_HEIGHT;
+    private final int            m_pixelFormat      = CameraState.IMAGE_FORMAT_NV21;
     private boolean              m_isCapturing      = false;
-    private int                  m_cameraPosition   = 0;
+    private int                  m_cameraPosition   = CameraState.CAMERA_POSITION_BACK;
     private float                m_focalLength      = 1;
     private float                m_sensorWidth      = 1;
     private byte[][]             m_frameBuffer      = null;
@@ -73,21 +73,21 @@ final class CameraManager
 
         if ( frameWidth <= 0 || frameHeight <= 0 )
         {
-            return 5;
+            return CameraState.ERROR_FAILTURE_OUT_OF_RANGE;
         }
         switch (cameraPosition)
         {
-            case 0                          : break;
-            case 1                          : break;
+            case CameraState.CAMERA_POSITION_BACK  : break;
+            case CameraState.CAMERA_POSITION_FRONT : break;
 
-            default                         : return 5;
+            default                         : return CameraState.ERROR_FAILTURE_OUT_OF_RANGE;
         }
 
         // Arguments are checked before this, so a bad request returns 5 even while a camera is
         // open.
         if (m_camera != null)
         {
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
         int cameraCount = Camera.getNumberOfCameras();
         int cameraIndex = getCameraIndex(cameraPosition);
@@ -95,7 +95,7 @@ final class CameraManager
         if (cameraIndex < 0 || cameraIndex >= cameraCount)
         {
             LogHelper.log(Log.INFO, "no valid camera index found");
-            return 14;
+            return CameraState.ERROR_VIDEO_DEVICE_POSITION_NOT_SUPPORTED;
         }
         try
         {
@@ -105,7 +105,7 @@ final class CameraManager
         {
             LogHelper.log(Log.INFO, e.getMessage());
             m_camera = null;
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         Camera.Parameters camParams = m_camera.getParameters();
         List<Integer> pvFmts = camParams.getSupportedPreviewFormats();
@@ -119,7 +119,7 @@ final class CameraManager
             // open leaves the object closed.
             m_camera.release();
             m_camera = null;
-            return 11;
+            return CameraState.ERROR_VIDEO_DEVICE_PIXEL_FORMAT_NOT_SUPPORTED;
         }
         Camera.Size closestFrameSize = getNearestVideoCaptureFormat(camParams.getSupportedPreviewSizes(), frameWidth, frameHeight);
         if (closestFrameSize != null)
@@ -130,7 +130,7 @@ final class CameraManager
         {
             m_camera.release();
             m_camera = null;
-            return 12;
+            return CameraState.ERROR_VIDEO_DEVICE_FRAME_SIZE_NOT_SUPPORTED;
         }
         // Preview FPS ranges are in thousandths of a frame per second, so 30000 means 30 fps.
         int[] closestFPS = getNearestVideoCaptureFPS(camParams.getSupportedPreviewFpsRange(), 30000, 30000);
@@ -142,7 +142,7 @@ final class CameraManager
         {
             m_camera.release();
             m_camera = null;
-            return 2;
+            return CameraState.ERROR_FAILTURE;
         }
         List<String> supportedFocusModes = camParams.getSupportedFocusModes();
         if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
@@ -179,7 +179,7 @@ final class CameraManager
         CameraCallback.nativeOnFrameResized(m_frameWidth, m_frameHeight);
 
 
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized int
@@ -188,7 +188,7 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN();
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         // The result is ignored because a camera that is not capturing returns 9 here and still
         // has to be released.
@@ -196,7 +196,7 @@ final class CameraManager
         m_camera.release();
         m_camera = null;
         CameraCallback.nativeOnClosed();
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public boolean
@@ -219,11 +219,11 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN();
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         if (m_isCapturing == true)
         {
-            return 10;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STOPPED;
         }
         // startPreview needs a target surface even though frames are consumed only through the
         // callback.
@@ -237,7 +237,7 @@ final class CameraManager
             LogHelper.log(Log.INFO, e.getMessage());
             m_texture.release();
             m_texture = null;
-            return 2;
+            return CameraState.ERROR_FAILTURE;
         }
         m_camera.setPreviewCallbackWithBuffer(this);
 
@@ -246,12 +246,12 @@ final class CameraManager
         // NV21 uses 12 bits per pixel, so 640x480 needs 640 * 480 * 12 / 8 = 460800 bytes. The
         // buffer is rebuilt on each start so that it matches the current preview size.
         int frameBufferSize = m_frameWidth * m_frameHeight * pixelFmt.bitsPerPixel / 8;
-        m_frameBuffer = new byte[1][];
-        for (int i = 0; i < 1; i++)
+        m_frameBuffer = new byte[CameraState.BUFFER_COUNT][];
+        for (int i = 0; i < CameraState.BUFFER_COUNT; i++)
         {
             m_frameBuffer[i] = new byte[frameBufferSize];
         }
-        for (int i = 0; i < 1; i++)
+        for (int i = 0; i < CameraState.BUFFER_COUNT; i++)
         {
             // With buffered callbacks, a frame arrives only while a buffer is queued.
             // onPreviewFrame queues it again after each frame.
@@ -260,7 +260,7 @@ final class CameraManager
         m_camera.startPreview();
         m_isCapturing = true;
         CameraCallback.nativeOnStarted();
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized int
@@ -269,11 +269,11 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN();
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         else if (m_isCapturing == false)
         {
-            return 9;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
         }
         // The preview is stopped before the callback is detached, so no frame arrives without a
         // handler.
@@ -291,7 +291,7 @@ final class CameraManager
         m_texture.release();
         m_texture = null;
         CameraCallback.nativeOnStopped();
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public boolean
@@ -307,7 +307,7 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN_ARGS( "mode = " + mode );
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         Camera.Parameters params = m_camera.getParameters();
         params.setFocusMode(getFocusMode(mode));
@@ -318,9 +318,9 @@ final class CameraManager
         catch (RuntimeException e)
         {
             LogHelper.log(Log.INFO, e.getMessage());
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized int
@@ -329,13 +329,13 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN();
         if (m_camera == null)
         {
-            return 0;
+            return CameraState.FOCUS_MODE_AUTO;
         }
         Camera.Parameters params = m_camera.getParameters();
         String mode = params.getFocusMode();
         if (mode == null)
         {
-            return 0;
+            return CameraState.FOCUS_MODE_AUTO;
         }
         // Unrecognised mode strings map to 0, the same value as auto.
         return getFocusMode(mode);
@@ -396,14 +396,14 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN_ARGS( "frameWidth = " + frameWidth + " frameHeight = " + frameHeight );
         if (frameWidth <= 0 || frameHeight <= 0)
         {
-            return 5;
+            return CameraState.ERROR_FAILTURE_OUT_OF_RANGE;
         }
         // The camera is reopened at the same position. Capture restarts only if it was running and
         // the reopen succeeded. On failure the camera stays closed.
         boolean isCapturing = m_isCapturing;
         closeCamera();
         int ret = openCamera(m_cameraPosition, frameWidth, frameHeight);
-        if (isCapturing && ret == 0)
+        if (isCapturing && ret == CameraState.ERROR_SUCCESS)
         {
             ret = startCapture();
         }
@@ -467,7 +467,7 @@ final class CameraManager
         // A photo can be taken only while capture is running.
         if (m_camera == null || m_isCapturing == false)
         {
-            return 9;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_STARTED;
         }
 
         List<Camera.Size> sizeList = m_camera.getParameters().getSupportedPreviewSizes();
@@ -478,7 +478,7 @@ final class CameraManager
         // accepted.
         if( sizeList.contains(newDim) == false )
         {
-            return 12;
+            return CameraState.ERROR_VIDEO_DEVICE_FRAME_SIZE_NOT_SUPPORTED;
         }
 
         /* save current picture size in case if it was reset
@@ -508,14 +508,14 @@ final class CameraManager
         catch (RuntimeException e)
         {
             LogHelper.log(Log.INFO, e.getMessage());
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         startCapture();
         m_camera.takePicture(null, null, null, this);
 
         // the photo is delivered asynchronously to onPictureTaken()
-        return 1;
+        return CameraState.ERROR_PENDING;
     }
 
     public int[]
@@ -531,14 +531,14 @@ final class CameraManager
         // Asking for the position already open changes nothing.
         if (m_camera != null && cameraPosition == m_cameraPosition)
         {
-            return 0;
+            return CameraState.ERROR_SUCCESS;
         }
         boolean shouldRun = m_isCapturing;
         closeCamera();
         // The camera is reopened at the current frame size. Capture restarts only if it was
         // running before.
         int errorCode = openCamera(cameraPosition, m_frameWidth, m_frameHeight);
-        if (errorCode != 0)
+        if (errorCode != CameraState.ERROR_SUCCESS)
         {
             return errorCode;
         }
@@ -577,7 +577,7 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN_ARGS( "x = " + x + " y = " + y );
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         // Any focus sweep in progress is cancelled before new areas are applied.
         m_camera.cancelAutoFocus();
@@ -606,9 +606,9 @@ final class CameraManager
         catch (RuntimeException e)
         {
             LogHelper.log(Log.INFO, e.getMessage());
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized boolean
@@ -629,11 +629,11 @@ final class CameraManager
 
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         if ( hasCameraZoom() == false )
         {
-            return 15;
+            return CameraState.ERROR_VIDEO_DEVICE_ZOOM_NOT_SUPPORTED;
         }
         Camera.Parameters camParams = m_camera.getParameters();
         // The factor scales the device's maximum zoom level and is truncated. With a maximum of
@@ -648,12 +648,12 @@ final class CameraManager
         catch (RuntimeException e)
         {
             LogHelper.log(Log.INFO, e.getMessage());
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
 
         // The factor is stored only after the camera accepts the new level.
         m_zoomFactor = zoomFactor;
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized float
@@ -701,7 +701,7 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN_ARGS( "torchMode = " + mode );
         if (m_camera == null)
         {
-            return 8;
+            return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
         }
         Camera.Parameters camParams = m_camera.getParameters();
         String flashMod = camParams.getFlashMode();
@@ -709,20 +709,20 @@ final class CameraManager
         // the mode argument is looked at.
         if (flashMod == null)
         {
-            return 16;
+            return CameraState.ERROR_VIDEO_DEVICE_TORCH_MODE_NOT_SUPPORTED;
         }
         switch (mode)
         {
             // Mode 1 selects off and mode 2 selects torch. Any other value returns 16.
-            case 1 :
+            case CameraState.TORCH_MODE_OFF :
             {
                 camParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             } break;
-            case 2 :
+            case CameraState.TORCH_MODE_ON :
             {
                 camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             } break;
-            default : return 16;
+            default : return CameraState.ERROR_VIDEO_DEVICE_TORCH_MODE_NOT_SUPPORTED;
         }
         try
         {
@@ -731,9 +731,9 @@ final class CameraManager
         catch (RuntimeException e)
         {
             LogHelper.log(Log.INFO, e.getMessage());
-            return 6;
+            return CameraState.ERROR_FAILTURE_RUNTIME_ERROR;
         }
-        return 0;
+        return CameraState.ERROR_SUCCESS;
     }
 
     public synchronized int
@@ -742,28 +742,28 @@ final class CameraManager
         LogHelper.LOG_ENTRY_FUN();
         if (m_camera == null)
         {
-            return -1;
+            return CameraState.TORCH_MODE_UNDEFINED;
         }
         Camera.Parameters camParams = m_camera.getParameters();
         if (camParams == null)
         {
-            return -1;
+            return CameraState.TORCH_MODE_UNDEFINED;
         }
         String flashMod = camParams.getFlashMode();
         if (flashMod == null)
         {
-            return -1;
+            return CameraState.TORCH_MODE_UNDEFINED;
         }
         if (flashMod.equals(Camera.Parameters.FLASH_MODE_OFF))
         {
-            return 1;
+            return CameraState.TORCH_MODE_OFF;
         }
         else if (flashMod.equals(Camera.Parameters.FLASH_MODE_TORCH))
         {
-            return 2;
+            return CameraState.TORCH_MODE_ON;
         }
         // Any flash mode other than off or torch reports -1, the same as no camera.
-        return -1;
+        return CameraState.TORCH_MODE_UNDEFINED;
     }
 
     public synchronized void
@@ -788,7 +788,7 @@ final class CameraManager
     onAutoFocusMoving(boolean start, Camera camera)
     {
         LogHelper.LOG_ENTRY_FUN_ARGS( "start = " + start + " camera = " + camera );
-        CameraCallback.nativeOnFocusing(start ? 1 : 0);
+        CameraCallback.nativeOnFocusing(start ? CameraState.FOCUSING_EVENT : CameraState.FOCUSED_EVENT);
     }
 
     private String
@@ -800,11 +800,11 @@ final class CameraManager
         {
             // The integers 0 to 4 are the public focus-mode codes. They must stay in step with the
             // reverse mapping below.
-            case 0 : stringFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;                    break;
-            case 1 : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;      break;
-            case 2 : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;        break;
-            case 3 : stringFocusMode = Camera.Parameters.FOCUS_MODE_INFINITY;                break;
-            case 4 : stringFocusMode = Camera.Parameters.FOCUS_MODE_MACRO;                   break;
+            case CameraState.FOCUS_MODE_AUTO               : stringFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;                    break;
+            case CameraState.FOCUS_MODE_CONTINUOUS_PICTURE : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;      break;
+            case CameraState.FOCUS_MODE_CONTINUOUS_VIDEO   : stringFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;        break;
+            case CameraState.FOCUS_MODE_INFINITY           : stringFocusMode = Camera.Parameters.FOCUS_MODE_INFINITY;                break;
+            case CameraState.FOCUS_MODE_MACRO              : stringFocusMode = Camera.Parameters.FOCUS_MODE_MACRO;                   break;
             default: stringFocusMode = new String();
         }
         return stringFocusMode;
@@ -815,12 +815,12 @@ final class CameraManager
     {
         LogHelper.LOG_ENTRY_FUN_ARGS( "focusMode = " + focusMode );
         int intFocusMode;
-        if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO))                    intFocusMode = 0;
-        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) intFocusMode = 1;
-        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))   intFocusMode = 2;
-        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY))           intFocusMode = 3;
-        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO))              intFocusMode = 4;
-        else                                                                        intFocusMode = 0;
+        if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO))                    intFocusMode = CameraState.FOCUS_MODE_AUTO;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) intFocusMode = CameraState.FOCUS_MODE_CONTINUOUS_PICTURE;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))   intFocusMode = CameraState.FOCUS_MODE_CONTINUOUS_VIDEO;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY))           intFocusMode = CameraState.FOCUS_MODE_INFINITY;
+        else if (focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO))              intFocusMode = CameraState.FOCUS_MODE_MACRO;
+        else                                                                        intFocusMode = CameraState.FOCUS_MODE_AUTO;
         return intFocusMode;
     }
 
@@ -910,8 +910,8 @@ final class CameraManager
         }
         switch (cameraPosition)
         {
-            case 0  : return REAR_CAMERA_INDEX;
-            case 1  : return FRONT_CAMERA_INDEX;
+            case CameraState.CAMERA_POSITION_BACK  : return REAR_CAMERA_INDEX;
+            case CameraState.CAMERA_POSITION_FRONT : return FRONT_CAMERA_INDEX;
             default : return -1;
         }
     }

@@ -229,7 +229,7 @@ final class OsHelper
 		LogHelper.LOG_ENTRY_FUN();
 
 		// check SDK version to get suitable libs
-		int version = -1;
+		int version = ANDROID_VERSION_LOWER_GINGERBREAD;
 		switch( android.os.Build.VERSION.SDK_INT )
 		{
 		case android.os.Build.VERSION_CODES.GINGERBREAD:
@@ -294,7 +294,7 @@ final class OsHelper
 
 		default:
 			// Any level above M maps to 15, and anything below Gingerbread maps to -1.
-			version = (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M? ANDROID_VERSION_UPPER_MARSHMALLOW : -1);
+			version = (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M? ANDROID_VERSION_UPPER_MARSHMALLOW : ANDROID_VERSION_LOWER_GINGERBREAD);
 			break;
 		}
 
@@ -353,9 +353,8 @@ final class OsHelper
 	{
 		LogHelper.LOG_ENTRY_FUN_ARGS( "key = " + key + " value = " + value );
 
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, but its result is not checked, so
-		// this always returns true.
-		SharedPreferences settings = m_context.getSharedPreferences( PREFS_NAME, 0 );
+		// commit writes synchronously, but its result is not checked, so this always returns true.
+		SharedPreferences settings = m_context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString( key, value );
 
@@ -376,7 +375,7 @@ final class OsHelper
 		LogHelper.LOG_ENTRY_FUN_ARGS( "key = " + key );
 
 		// get data from API
-		SharedPreferences settings = m_context.getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences settings = m_context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		// A missing key yields an empty string.
 		String value = settings.getString( key, "" );
 
