@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
     {
         LOG_ENTRY_FUN();
 
-        return CameraState.checkCameraPermitions(m_context);
+        return CameraState.checkCameraPermissions(m_context);
     }
 
     public int openCamera(int cameraPosition, int frameWidth, int frameHeight)
@@ -1262,7 +1262,7 @@ import java.util.concurrent.TimeUnit;
 
     private class CommandQueue
     {
-        private final Handler s_mainHandler = new Handler(Looper.getMainLooper());
+        private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
 
         public static final int COMMAND_OPEN = 10;
         public static final int COMMAND_CLOSE = 11;
@@ -1317,7 +1317,7 @@ import java.util.concurrent.TimeUnit;
             }
             else
             {
-                s_mainHandler.post(new Runnable()
+                m_mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()

@@ -38,7 +38,7 @@ final class CameraManager
     private byte[][]             m_frameBuffer      = null;
     private float                m_zoomFactor       = 0;                // should be in the range of 0 to 1
     private Context              m_context          = null;
-    private Camera.Size          m_currentCpatureSize = null;
+    private Camera.Size          m_currentCaptureSize = null;
     private SurfaceTexture       m_texture          = null;
 
 
@@ -61,7 +61,7 @@ final class CameraManager
     checkCameraPermission()
     {
         LogHelper.LOG_ENTRY_FUN();
-        return CameraState.checkCameraPermitions(m_context);
+        return CameraState.checkCameraPermissions(m_context);
     }
 
     public int
@@ -436,7 +436,7 @@ final class CameraManager
         stopCapture();
 
         /* unreal impossible event, but still */
-        if(m_currentCpatureSize == null)
+        if(m_currentCaptureSize == null)
             return;
 
         /* give back previous frame size */
@@ -444,7 +444,7 @@ final class CameraManager
         Camera.Parameters camParams = m_camera.getParameters();
         // This restores the size saved by takeHiResPhoto. If setParameters throws, capture stays
         // stopped.
-        camParams.setPreviewSize( m_currentCpatureSize.width, m_currentCpatureSize.height );
+        camParams.setPreviewSize( m_currentCaptureSize.width, m_currentCaptureSize.height );
 
         try
         {
@@ -485,14 +485,14 @@ final class CameraManager
          * or remember it for the first time
          */
 
-        if (m_currentCpatureSize == null)
+        if (m_currentCaptureSize == null)
         {
-            m_currentCpatureSize = m_camera.new Size(m_frameWidth, m_frameHeight);
+            m_currentCaptureSize = m_camera.new Size(m_frameWidth, m_frameHeight);
         }
         else
         {
-            m_currentCpatureSize.width = m_frameWidth;
-            m_currentCpatureSize.height = m_frameHeight;
+            m_currentCaptureSize.width = m_frameWidth;
+            m_currentCaptureSize.height = m_frameHeight;
         }
 
         // The photo's resolution is the picture size; the preview keeps its size, so the frame
@@ -890,8 +890,8 @@ final class CameraManager
     getCameraIndex(int cameraPosition)
     {
         LogHelper.LOG_ENTRY_FUN_ARGS( "cameraPosition = " + cameraPosition );
-        int REAR_CAMERA_INDEX  = -1;
-        int FRONT_CAMERA_INDEX = -1;
+        int rearCameraIndex  = -1;
+        int frontCameraIndex = -1;
         int cameraCount = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for( int cameraIndex = 0; cameraIndex < cameraCount; cameraIndex++ )
@@ -901,17 +901,17 @@ final class CameraManager
             switch (cameraInfo.facing)
             {
                 case Camera.CameraInfo.CAMERA_FACING_FRONT :
-                    FRONT_CAMERA_INDEX = cameraIndex;
+                    frontCameraIndex = cameraIndex;
                     break;
                 case Camera.CameraInfo.CAMERA_FACING_BACK :
-                    REAR_CAMERA_INDEX  = cameraIndex;
+                    rearCameraIndex  = cameraIndex;
                     break;
             }
         }
         switch (cameraPosition)
         {
-            case CameraState.CAMERA_POSITION_BACK  : return REAR_CAMERA_INDEX;
-            case CameraState.CAMERA_POSITION_FRONT : return FRONT_CAMERA_INDEX;
+            case CameraState.CAMERA_POSITION_BACK  : return rearCameraIndex;
+            case CameraState.CAMERA_POSITION_FRONT : return frontCameraIndex;
             default : return -1;
         }
     }

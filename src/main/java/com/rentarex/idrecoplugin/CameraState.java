@@ -90,7 +90,7 @@ class CameraState {
      * Checks the CAMERA permission for this process's own pid and uid; true only when it is
      * granted.
      */
-    public static boolean checkCameraPermitions(@NonNull Context context) {
+    public static boolean checkCameraPermissions(@NonNull Context context) {
         LogHelper.LOG_ENTRY_FUN_ARGS("context = " + context);
 
         int permProcess = context.checkPermission(android.Manifest.permission.CAMERA, android.os.Process.myPid() , android.os.Process.myUid());

@@ -234,10 +234,10 @@ final class HtmlViewClient extends WebViewClient {
         nativeOnFrameLoaded(m_hNativeHtmlViewObject, bitmap);
     }
 
-    private native void nativeOnLoadResource(long HNativeHtmlViewObject, String url);
-    private native void nativeOnPageStarted(long HNativeHtmlViewObject, String url);
-    private native void nativeOnPageFinished(long HNativeHtmlViewObject, String url);
-    private native void nativeOnReceivedError(long HNativeHtmlViewObject, int errorCode, String description, String failingUrl);
-    private native boolean nativeShouldOverrideUrlLoading(long HNativeHtmlViewObject, String url);
-    private native void nativeOnFrameLoaded(long HNativeHtmlViewObject, Bitmap bitmap);
+    private native void nativeOnLoadResource(long hNativeHtmlViewObject, String url);
+    private native void nativeOnPageStarted(long hNativeHtmlViewObject, String url);
+    private native void nativeOnPageFinished(long hNativeHtmlViewObject, String url);
+    private native void nativeOnReceivedError(long hNativeHtmlViewObject, int errorCode, String description, String failingUrl);
+    private native boolean nativeShouldOverrideUrlLoading(long hNativeHtmlViewObject, String url);
+    private native void nativeOnFrameLoaded(long hNativeHtmlViewObject, Bitmap bitmap);
 }

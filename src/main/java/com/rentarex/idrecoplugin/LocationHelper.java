@@ -26,7 +26,7 @@ final class LocationHelper implements LocationListener {
     private static final long MINIMUM_TIME_BETWEEN_UPDATES = 600000; // in Milliseconds
     private LocationManager m_locationManager = null;
     private Context m_context = null;
-    private Geocoder m_gcoder = null;
+    private Geocoder m_geocoder = null;
     private boolean m_running = false;
     private boolean m_hasListener = false;
 
@@ -65,7 +65,7 @@ final class LocationHelper implements LocationListener {
             m_locationManager = null;
             return false;
         }
-        m_gcoder = new Geocoder(m_context, Locale.ENGLISH);
+        m_geocoder = new Geocoder(m_context, Locale.ENGLISH);
         // Without a Looper argument, updates are delivered on the calling thread's Looper, so that
         // thread needs one. Without location permission the request is refused, and start fails.
         try {
@@ -73,7 +73,7 @@ final class LocationHelper implements LocationListener {
         } catch (SecurityException ex) {
             m_running = false;
             m_locationManager = null;
-            m_gcoder = null;
+            m_geocoder = null;
             return false;
         }
         m_hasListener = true;
@@ -98,7 +98,7 @@ final class LocationHelper implements LocationListener {
             m_running = false;
         }
         m_locationManager = null;
-        m_gcoder = null;
+        m_geocoder = null;
 
         return true;
     }
@@ -120,10 +120,10 @@ final class LocationHelper implements LocationListener {
         String addr = null;
         String countryCode = null;
         // Read once, since stop() may clear the field on another thread.
-        Geocoder gcoder = m_gcoder;
-        if (gcoder != null) {
+        Geocoder geocoder = m_geocoder;
+        if (geocoder != null) {
             try {
-                List<Address> addresses = gcoder.getFromLocation(lat, lon, 1);
+                List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     // Get first address that matches search
                     Address add = addresses.get(0);

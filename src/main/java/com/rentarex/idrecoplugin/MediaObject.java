@@ -39,12 +39,11 @@ final class MediaObject
     private static final int ERROR_MEDIAOBJECT_OPEN_ERROR         =  8;
     private static final int ERROR_MEDIAOBJECT_DECODING_ERROR     =  9;
     private static final int ERROR_MEDIAOBJECT_OPERATION_TIMEOUT  = 10;
-    private static final int ERROR_SUSSESS               = 0;
 
     // ***********************************************************************
     // fields
     // ***********************************************************************
-    private Thread                  m_decordingThread               = null;
+    private Thread                  m_decodingThread                = null;
     private boolean                 m_decoding                      = false;
     private String                  m_mediaUrl                      = null;
     private long                    m_hNativeMediaObject            = 0;
@@ -185,19 +184,19 @@ final class MediaObject
         // a sync sample, so playback can resume slightly away from the requested time.
         long startEncoderTime = (long)(m_position * 1e6);
         m_extractor.seekTo(startEncoderTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        return ERROR_SUSSESS;
+        return ERROR_SUCCESS;
     }
 
     private int openImpl () {
         LogHelper.LOG_ENTRY_FUN();
 
         // protect from actively decoding
-        if (m_decordingThread != null)
+        if (m_decodingThread != null)
             return ERROR_FAILTURE_RUNTIME_ERROR;
 
         // protect from open more than once
         if (m_extractor != null && (m_videoDecoder != null || m_audioDecoder != null))
-            return ERROR_SUSSESS;
+            return ERROR_SUCCESS;
         // Clears partial state, such as an extractor left without any decoder, before building a
         // new one.
         m_extractor = null;
@@ -275,20 +274,20 @@ final class MediaObject
         // notify calling thread
         nativeOnOpened(m_hNativeMediaObject, m_duration);
 
-        return ERROR_SUSSESS;
+        return ERROR_SUCCESS;
     }
 
     private int startImpl () {
         LogHelper.LOG_ENTRY_FUN();
         // A decoding thread that has not finished counts as already running. A new or terminated
         // one is replaced.
-        if (m_decordingThread != null) {
-            Thread.State state = m_decordingThread.getState();
+        if (m_decodingThread != null) {
+            Thread.State state = m_decodingThread.getState();
             if (state == Thread.State.NEW || state == Thread.State.TERMINATED) {
                 // nothing
             }
             else {
-                return ERROR_SUSSESS;
+                return ERROR_SUCCESS;
             }
         }
 
@@ -493,27 +492,27 @@ final class MediaObject
 
         // start thread
         m_decoding = true;
-        m_decordingThread = new Thread(decoding);
-        m_decordingThread.start();
-        return ERROR_SUSSESS;
+        m_decodingThread = new Thread(decoding);
+        m_decodingThread.start();
+        return ERROR_SUCCESS;
     }
 
     private int stopImpl () {
         LogHelper.LOG_ENTRY_FUN();
-        if (m_decordingThread != null) {
+        if (m_decodingThread != null) {
             // The flag ends the loop and the interrupt breaks a pacing sleep. join waits until the
             // thread has left the loop, so nothing it uses is released or restarted under it.
             m_decoding = false;
-            m_decordingThread.interrupt();
+            m_decodingThread.interrupt();
             try {
-                m_decordingThread.join();
+                m_decodingThread.join();
             }
             catch (InterruptedException ex) {
                 // ignored
             }
-            m_decordingThread = null;
+            m_decodingThread = null;
         }
-        return ERROR_SUSSESS;
+        return ERROR_SUCCESS;
     }
 
     private int closeImpl () {
@@ -543,7 +542,7 @@ final class MediaObject
         m_position = 0.0;
         // Reset so a later open reports fresh values.
         m_duration = 0.0;
-        return ERROR_SUSSESS;
+        return ERROR_SUCCESS;
     }
 
     // ***********************************************************************
@@ -675,7 +674,7 @@ final class MediaObject
 
         private int m_sampleRate = 0;
         private int m_channelCount = 0;
-        private final int BUFFER_LENGHT_FACTOR = 1;
+        private final int BUFFER_LENGTH_FACTOR = 1;
 
         // ***********************************************************************
         // ctor & dtor
@@ -688,7 +687,7 @@ final class MediaObject
             // Any channel count other than 1 is played as stereo 16-bit PCM.
             int channelConfig = m_channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
             // A factor of 1 sizes the buffer at exactly the platform minimum.
-            int samplesLength = BUFFER_LENGHT_FACTOR * AudioTrack.getMinBufferSize(m_sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            int samplesLength = BUFFER_LENGTH_FACTOR * AudioTrack.getMinBufferSize(m_sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
             m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, m_sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, samplesLength, AudioTrack.MODE_STREAM);
 

@@ -106,7 +106,7 @@ final class NetworkHelper
 	/**
 	 * Used as both the connect timeout and the read timeout, in milliseconds.
 	 */
-	private int m_connectioTimeOut = 1000;
+	private int m_connectionTimeOut = 1000;
 
 	/**
 	 * Create helper for Network requests
@@ -163,18 +163,18 @@ final class NetworkHelper
 	/**
 	 * Set expiry time for connection (default is 1000ms)
 	 *
-	 * @param connectioTimeOut [in] expiry time in milliseconds
+	 * @param connectionTimeOut [in] expiry time in milliseconds
 	 * @return true if successful
 	 */
-	public boolean setConnectionTimeOut( int connectioTimeOut )
+	public boolean setConnectionTimeOut( int connectionTimeOut )
 	{
-		LogHelper.LOG_ENTRY_FUN_ARGS( "connectioTimeOut = " + connectioTimeOut );
+		LogHelper.LOG_ENTRY_FUN_ARGS( "connectionTimeOut = " + connectionTimeOut );
 
 		// Zero and negative values are rejected. For HttpURLConnection a timeout of zero means
 		// wait forever.
-		if( connectioTimeOut > 0 )
+		if( connectionTimeOut > 0 )
 		{
-			m_connectioTimeOut = connectioTimeOut;
+			m_connectionTimeOut = connectionTimeOut;
 
 			return true;
 		}
@@ -229,8 +229,8 @@ final class NetworkHelper
 		// These settings only take effect before the connection is made, so they must stay ahead
 		// of the request below.
 		conn.setInstanceFollowRedirects( true );
-		conn.setConnectTimeout( m_connectioTimeOut );
-		conn.setReadTimeout( m_connectioTimeOut );
+		conn.setConnectTimeout( m_connectionTimeOut );
+		conn.setReadTimeout( m_connectionTimeOut );
 
 		// prepare reply
 		Response response = null;
@@ -293,7 +293,7 @@ final class NetworkHelper
 			response = new Response( ERROR_NETWORK_NOT_AVAIBLE );
 		}
 
-		// close connectino
+		// close connection
 		conn.disconnect();
 
 		return response;
@@ -331,8 +331,8 @@ final class NetworkHelper
 			return false;
 		}
 
-		conn.setConnectTimeout( m_connectioTimeOut );
-		conn.setReadTimeout( m_connectioTimeOut );
+		conn.setConnectTimeout( m_connectionTimeOut );
+		conn.setReadTimeout( m_connectionTimeOut );
 		conn.setInstanceFollowRedirects( true );
 
 		InputStream is = null;

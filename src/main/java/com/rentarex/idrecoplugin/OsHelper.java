@@ -107,7 +107,7 @@ final class OsHelper
 	// Fields
 	private ResourceManager m_resourceManager = null;
 	private Context m_context = null;
-	private static final String m_assetFolder = "asset";
+	private static final String ASSET_FOLDER = "asset";
 
 	/**
 	 * Create helper for OS functionality
@@ -201,7 +201,7 @@ final class OsHelper
 		||	!installedPath.equals( resourceFolder ) )
 		{
 			// update resource folder
-			if( !m_resourceManager.updatePluginResources( resourceFolder, m_assetFolder ) )
+			if( !m_resourceManager.updatePluginResources( resourceFolder, ASSET_FOLDER ) )
 			{
 				// update failed
 				return false;
@@ -213,7 +213,7 @@ final class OsHelper
 		}
 
 		// update resource path
-		String fullResourcePath = m_context.getFilesDir().getAbsolutePath() + "/" + m_assetFolder + "/" + resourceFolder;
+		String fullResourcePath = m_context.getFilesDir().getAbsolutePath() + "/" + ASSET_FOLDER + "/" + resourceFolder;
 		nativeOSSetResourcePath( fullResourcePath );
 
 		return true;

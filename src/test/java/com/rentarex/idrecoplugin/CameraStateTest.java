@@ -23,8 +23,8 @@ public class CameraStateTest
         assertEquals(new Rect(-313, -417, 312, 416), CameraState.getNormalizedFocusingRect(320, 240, 640, 480));
 
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(CameraState.checkCameraPermitions(app));
+        assertFalse(CameraState.checkCameraPermissions(app));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        assertTrue(CameraState.checkCameraPermitions(app));
+        assertTrue(CameraState.checkCameraPermissions(app));
     }
 }

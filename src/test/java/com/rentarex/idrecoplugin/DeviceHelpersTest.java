@@ -142,7 +142,7 @@ public class DeviceHelpersTest
         Address address = new Address(Locale.ENGLISH);
         address.setPostalCode("1010");
         address.setCountryCode("AT");
-        ShadowGeocoder geocoder = shadowOf(ReflectionHelpers.<android.location.Geocoder>getField(location, "m_gcoder"));
+        ShadowGeocoder geocoder = shadowOf(ReflectionHelpers.<android.location.Geocoder>getField(location, "m_geocoder"));
         geocoder.setFromLocation(Collections.singletonList(address));
         NativeCoreLog.clear();
         device.simulateLocation(fix(48.25));

@@ -238,14 +238,14 @@ public class MediaObjectTest
         media.start();
         Host.await("nativeOnFrameReceived(5, 0.0, 16, 8, byte[192], false)");
         // stop waits for a decoding thread that is busy in a slow read
-        Thread decoding = ReflectionHelpers.getField(media, "m_decordingThread");
+        Thread decoding = ReflectionHelpers.getField(media, "m_decodingThread");
         ShadowTrackExtractor.s_readMs = 300;
         ShadowTrackExtractor.s_reading = false;
         assertTrue(Host.waitFor(() -> ShadowTrackExtractor.s_reading));
         assertEquals(1, media.stop());
         idleMedia();
         assertFalse(decoding.isAlive());
-        assertNull(ReflectionHelpers.getField(media, "m_decordingThread"));
+        assertNull(ReflectionHelpers.getField(media, "m_decodingThread"));
         assertTrue(Host.calls("nativeOnEndOfFileReached").isEmpty());
 
         HandlerThread audio = ReflectionHelpers.getField(ReflectionHelpers.getField(media, "m_audioPlayer"), "m_updatingThread");
