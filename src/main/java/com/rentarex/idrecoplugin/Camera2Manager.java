@@ -123,7 +123,7 @@ import java.util.concurrent.TimeUnit;
             {
                 CameraCharacteristics characteristics = m_cameraManager.getCameraCharacteristics(cameraId);
 
-                if ((Integer)characteristics.get(CameraCharacteristics.LENS_FACING) == cameraFacing)
+                if (characteristics.get(CameraCharacteristics.LENS_FACING) == cameraFacing)
                 {
                     m_cameraCharacteristics = characteristics;
                     foundCameraId = cameraId;
@@ -486,7 +486,7 @@ import java.util.concurrent.TimeUnit;
 
             // A device reporting 0 AF regions cannot take a focus point; returns 2 without
             // changing state.
-            if ((int)m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) == 0)
+            if (m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) == 0)
             {
                 return CameraState.ERROR_FAILTURE;
             }
@@ -754,7 +754,7 @@ import java.util.concurrent.TimeUnit;
             {
                 CameraCharacteristics characteristics = m_cameraManager.getCameraCharacteristics(cameraId);
 
-                if ((Integer)characteristics.get(CameraCharacteristics.LENS_FACING) == cameraFacing)
+                if (characteristics.get(CameraCharacteristics.LENS_FACING) == cameraFacing)
                 {
                     return true;
                 }
@@ -863,7 +863,7 @@ import java.util.concurrent.TimeUnit;
             return false;
         }
 
-        return (boolean)m_cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        return m_cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
     }
 
     public int setTorchMode(int mode)
@@ -1025,8 +1025,8 @@ import java.util.concurrent.TimeUnit;
                 float maxDigitalZoom = m_cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 Rect sensorArray = m_cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
-                float minW = (float)sensorArray.width() / maxDigitalZoom;
-                float minH = (float)sensorArray.height() / maxDigitalZoom;
+                float minW = sensorArray.width() / maxDigitalZoom;
+                float minH = sensorArray.height() / maxDigitalZoom;
 
                 float w = minW / m_zoomFactor;
                 float h = minH / m_zoomFactor;
@@ -1049,7 +1049,7 @@ import java.util.concurrent.TimeUnit;
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, m_focusAreas);
 
                 // The same rectangle drives exposure only when the device accepts AE regions.
-                if ((int) m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
+                if (m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
                 {
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, m_focusAreas);
                 }

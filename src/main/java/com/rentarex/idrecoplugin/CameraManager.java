@@ -638,7 +638,7 @@ final class CameraManager
         Camera.Parameters camParams = m_camera.getParameters();
         // The factor scales the device's maximum zoom level and is truncated. With a maximum of
         // 30, a factor of 0.5 gives 15 and 0.99 gives 29.
-        final int curZoomLevel = (int)((float)camParams.getMaxZoom() * zoomFactor);
+        final int curZoomLevel = (int)(camParams.getMaxZoom() * zoomFactor);
         camParams.setZoom( curZoomLevel );
 
         try

@@ -421,7 +421,7 @@ final class MediaObject
                                         // against this anchor.
                                         if (startTime == 0)
                                             startTime = System.currentTimeMillis() - bufferInfo.presentationTimeUs / 1000;
-                                        nativeOnFrameReceived(m_hNativeMediaObject, (double)bufferInfo.presentationTimeUs / 1.0e6, m_frameWidth, m_frameHeight, bytes, m_isTiled);
+                                        nativeOnFrameReceived(m_hNativeMediaObject, bufferInfo.presentationTimeUs / 1.0e6, m_frameWidth, m_frameHeight, bytes, m_isTiled);
                                         needDecode = true;
                                     }
                                 }
@@ -450,7 +450,7 @@ final class MediaObject
                         decoder.releaseOutputBuffer(outIndex, false);
                     // Taken from the last BufferInfo. When nothing was dequeued, this keeps the
                     // previous value.
-                    m_position = (double)bufferInfo.presentationTimeUs / 1.0e6;
+                    m_position = bufferInfo.presentationTimeUs / 1.0e6;
 
                     // reach the end of stream
                     if (endOfStream || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -580,7 +580,7 @@ final class MediaObject
         // Duration comes from the video track only; it is 1.0 s when the key is missing and stays
         // 0.0 for audio-only sources.
         m_duration = format.containsKey(MediaFormat.KEY_DURATION)
-                ? (double)format.getLong(MediaFormat.KEY_DURATION) / 1.0e6 : 1.0;
+                ? format.getLong(MediaFormat.KEY_DURATION) / 1.0e6 : 1.0;
 
         // The chosen color format is requested before configure. No surface is passed, so frames
         // come back in ByteBuffers.
