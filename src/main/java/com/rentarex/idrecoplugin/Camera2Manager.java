@@ -279,7 +279,6 @@ import java.util.concurrent.TimeUnit;
                 return CameraState.ERROR_VIDEO_DEVICE_WAS_NOT_OPENED;
             }
 
-            m_imageReader = null;
             m_imageReader = ImageReader.newInstance(m_frameWidth, m_frameHeight, m_imageFormat, CameraState.IMAGE_COUNT);
 
             if (m_imageReader == null)

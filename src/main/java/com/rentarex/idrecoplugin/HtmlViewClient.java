@@ -35,13 +35,12 @@ final class HtmlViewClient extends WebViewClient {
     public HtmlViewClient(@NonNull IDPluginViewHolder viewHolder, long hNativeHtmlViewObject, final int width, final int height) {
         m_hNativeHtmlViewObject = hNativeHtmlViewObject;
 
-        final HtmlViewClient htmlViewClient = this;
         // When the constructor runs off the main thread, the view is created later. Until then
         // m_htmlView is null, which is why the other methods check it.
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                m_htmlView = new HtmlView(viewHolder.getContext(), htmlViewClient);
+                m_htmlView = new HtmlView(viewHolder.getContext(), HtmlViewClient.this);
                 // Add HtmlView to view holder
                 viewHolder.addView(m_htmlView, 0, new RelativeLayout.LayoutParams(width, height));
             }
@@ -57,7 +56,6 @@ final class HtmlViewClient extends WebViewClient {
         LogHelper.LOG_ENTRY_FUN();
 
         m_hNativeHtmlViewObject = 0;
-        final HtmlViewClient htmlViewClient = this;
         final Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -69,19 +67,18 @@ final class HtmlViewClient extends WebViewClient {
                 if (viewHolder != null) {
                     viewHolder.removeView(m_htmlView);
                 }
-                htmlViewClient.m_htmlView = null;
+                m_htmlView = null;
             }
         };
         runTaskInMainThread(task);
     }
 
     public synchronized boolean showHtmlView() {
-        final HtmlViewClient htmlViewClient = this;
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (htmlViewClient.m_htmlView != null) {
-                    htmlViewClient.m_htmlView.show();
+                if (m_htmlView != null) {
+                    m_htmlView.show();
                 }
             }
         };
@@ -93,12 +90,11 @@ final class HtmlViewClient extends WebViewClient {
     }
 
     public synchronized boolean hideHtmlView() {
-        final HtmlViewClient htmlViewClient = this;
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (htmlViewClient.m_htmlView != null) {
-                    htmlViewClient.m_htmlView.hide();
+                if (m_htmlView != null) {
+                    m_htmlView.hide();
                 }
             }
         };
@@ -115,13 +111,12 @@ final class HtmlViewClient extends WebViewClient {
     public synchronized boolean navigate(String url) {
         m_url = url;
 
-        final HtmlViewClient htmlViewClient = this;
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (htmlViewClient.m_htmlView != null) {
+                if (m_htmlView != null) {
                     // Uses the captured url argument, not m_url.
-                    htmlViewClient.m_htmlView.navigate(url);
+                    m_htmlView.navigate(url);
                 }
             }
         };

@@ -31,14 +31,12 @@ final class IDPluginViewHelper {
 
     public void showMessage(String titleString, String messageString) {
         LogHelper.LOG_ENTRY_FUN_ARGS("titleString = " + titleString + " messageString = " + messageString);
-        final String title = titleString;
-        final String msg = messageString;
 
         final Runnable task = new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
-                builder.setMessage(msg).setTitle(title).setCancelable(true)
+                builder.setMessage(messageString).setTitle(titleString).setCancelable(true)
                         .setPositiveButton("Ok", null).show();
             }
         };

@@ -625,7 +625,6 @@ final class MediaObject
 
     private static int selectColorFormat (@NonNull MediaCodecInfo codecInfo, @NonNull String mimeType) {
         LogHelper.LOG_ENTRY_FUN_ARGS("codecInfo = " + codecInfo.getName() + ", mimeType = " + mimeType);
-        codecInfo.getName();
         MediaCodecInfo.CodecCapabilities capsInfo = codecInfo.getCapabilitiesForType(mimeType);
         for (int i = 0; i < capsInfo.colorFormats.length; ++i) {
             int colorFormat = capsInfo.colorFormats[i];

@@ -202,15 +202,13 @@ final class NetworkHelper
 									+ ", headers = " + headers
 									+ ", body = " + ( body == null ? 0 : body.length ) );
 
-		URL url = null;
 		final HttpURLConnection conn;
 
 		try
 		{
 			// MalformedURLException is a subclass of IOException, so its catch has to come before
 			// the IOException catch to map to INVALID_ARGUMENT.
-			url = new URL( urlStr );
-			conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)new URL( urlStr ).openConnection();
 		}
 		catch( MalformedURLException ex )
 		{
@@ -310,13 +308,11 @@ final class NetworkHelper
 	{
 		LogHelper.LOG_ENTRY_FUN_ARGS( "from = " + from + ", to = " + to );
 
-		URL url = null;
 		final HttpURLConnection conn;
 
 		try
 		{
-			url = new URL( from );
-			conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)new URL( from ).openConnection();
 		}
 		catch( MalformedURLException ex )
 		{

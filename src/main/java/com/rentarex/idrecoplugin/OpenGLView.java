@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -72,11 +71,9 @@ final class OpenGLView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// get current orientation
 		int currentOrientation = 0;
-		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager windowManager = (WindowManager)m_AndroidContext.getSystemService( Context.WINDOW_SERVICE );
 		// Rotation is relative to the display's natural orientation.
 		currentOrientation = windowManager.getDefaultDisplay().getRotation();
-		windowManager.getDefaultDisplay().getMetrics( metrics );
 
 		// devices with landscape as natural orientation get rotation shifted by one step
 		int defaultOrientation = OsHelper.getDeviceDefaultOrientation( m_AndroidContext );
